@@ -1,0 +1,7 @@
+package com.fenlefen.alert;
+
+public interface AlertNotificationService {
+	
+	public boolean updateMetrics(AlertEntry msg);	
+
+}

@@ -1,0 +1,4 @@
+package com.fenlefen.ant.es.types;
+
+public class StderrTraceDataType extends TraceDataType {
+}

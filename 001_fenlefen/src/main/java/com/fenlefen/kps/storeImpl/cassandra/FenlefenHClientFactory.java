@@ -1,0 +1,4 @@
+package com.fenlefen.kps.storeImpl.cassandra;
+
+public class FenlefenHClientFactory {
+}

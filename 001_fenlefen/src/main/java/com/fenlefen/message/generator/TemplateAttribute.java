@@ -1,0 +1,8 @@
+package com.fenlefen.message.generator;
+
+public class TemplateAttribute {
+	
+	String name;
+	String value;
+	
+}

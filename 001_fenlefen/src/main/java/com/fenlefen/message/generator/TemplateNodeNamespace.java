@@ -1,0 +1,8 @@
+package com.fenlefen.message.generator;
+
+public class TemplateNodeNamespace {
+	
+	String prefix;
+	String uri;
+
+}

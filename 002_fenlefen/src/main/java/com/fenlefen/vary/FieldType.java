@@ -1,0 +1,6 @@
+package com.fenlefen.vary;
+
+public enum FieldType {
+    INTEGER,
+    STRING
+}

@@ -1,0 +1,5 @@
+package com.fenlefen.dwe;
+
+public abstract class WorkItem implements Runnable {
+  public abstract void run();
+}
