@@ -48,6 +48,10 @@ public enum SystemProperty {
      */
     RMISocketConnectTimeout("com.axway.rmi.socket.connect.timeout", "500"),
     /**
+     * The line separator of the platform.
+     */
+    LineSeparator("line.separator", System.lineSeparator()),
+    /**
      * Disable the use of .pyc files.
      */
     JythonDontWriteBytecode("python.dont.write.bytecode", "true");
@@ -79,6 +83,10 @@ public enum SystemProperty {
 
     public int getInt() {
         return Integer.parseInt(System.getProperty(systemProperty, defaultValue));
+    }
+
+    public String getString() {
+        return System.getProperty(systemProperty, defaultValue);
     }
 
 }

@@ -1,0 +1,7 @@
+package com.fenlefen.common.util;
+
+/**
+ * Base class of the classes that run external processes.
+ */
+public abstract class ProcessExecutor {
+}
