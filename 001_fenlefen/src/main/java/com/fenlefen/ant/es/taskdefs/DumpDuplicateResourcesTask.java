@@ -46,9 +46,8 @@ public class DumpDuplicateResourcesTask extends ESTask {
 	private static Templates stylesheet = null;
 	static {
 		try {
-			/** @TODO - Use the proper location within the fenlefen environment here.... */
 			TransformerFactory factory = XmlTransformerCache.getFactory();
-			URL url = new URL("file:///F:/moo/workspace/fenlefen/install/samples/stylesheets/remove_includes_and_imports.xsl");
+			URL url = new java.io.File(com.fenlefen.common.Config.getVDir("VINSTDIR"), "samples/stylesheets/remove_includes_and_imports.xsl").toURI().toURL();
 			Source source = new StreamSource(url.openStream());
 			stylesheet = factory.newTemplates(source);
 		} catch (IOException e) {

@@ -145,20 +145,21 @@ public class ForceDeleteEntityTask extends EntityTask {
 			String[] referenceNames = new String[listOfReferenceNames.size()];
 			referenceNames = (String[]) listOfReferenceNames.toArray(referenceNames);
 
-			nullifyReferences(referringEntity, store, referenceNames);
+			nullifyReferences(referringEntity, store, referenceNames, entityToDelete.getPK());
 		}
 	}
 
 	/**
 	 * Rewrites the named reference fields of the entity and updates it in the store.
 	 * A field holding a single reference is set to the NULL PK; otherwise the
-	 * references other than the entity's own PK are kept.
+	 * references other than the deleted entity's PK are kept.
 	 *
 	 * @param entity			The referring entity to update
 	 * @param store				The current entity store
 	 * @param referenceNames	The list of references to be nullified
+	 * @param deletedPK		The PK of the entity being deleted
 	 */
-	public void nullifyReferences(Entity entity, EntityStore store, String[] referenceNames) {
+	public void nullifyReferences(Entity entity, EntityStore store, String[] referenceNames, ESPK deletedPK) {
 
 		if (entity == null) return;
 
@@ -177,8 +178,8 @@ public class ForceDeleteEntityTask extends EntityTask {
 					while (it.hasNext()) {
 						ESPK pk = it.next();
 
-						// keep every reference except one to the entity's own PK
-						if (!pk.equals(entity.getPK())) {
+						// keep every reference except one to the deleted entity
+						if (!pk.equals(deletedPK)) {
 							values[position] = new Value(pk);
 							position++;
 						}
