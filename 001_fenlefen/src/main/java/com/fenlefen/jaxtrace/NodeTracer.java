@@ -62,7 +62,7 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 
 	public Attr setAttributeNode(Attr newAttr) throws DOMException {
 		Trace.debug(pfx+"setAttributeNode(XXX)");
-		return (Attr)doc.wrap(((Element)impl).setAttributeNode(newAttr));
+		return (Attr)doc.wrap(((Element)impl).setAttributeNode((Attr)DocumentTracer.unwrap(newAttr)));
 	}
 
 	public String getNodeName() {
@@ -304,7 +304,7 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 	}
 
 	public int getLength() {
-		int result = ((Text)impl).getLength();
+		int result = ((CharacterData)impl).getLength();
 		Trace.debug(pfx+"getLength()->"+result);
 		return result;
 	}
@@ -334,33 +334,33 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 
 	public void setData(String data) throws DOMException {
 		Trace.debug(pfx+"setData("+data+")");
-		((Text)impl).setData(data);
+		((CharacterData)impl).setData(data);
 	}
 
 	public String substringData(int offset, int count) {
-		String result = ((Text)impl).substringData(offset, count);
+		String result = ((CharacterData)impl).substringData(offset, count);
 		Trace.debug(pfx+"substringData("+offset+", "+count+")->"+result);
 		return result;
 	}
 
 	public void appendData(String arg) throws DOMException {
 		Trace.debug(pfx+"appendData("+arg+")");
-		((Text)impl).appendData(arg);
+		((CharacterData)impl).appendData(arg);
 	}
 
 	public void insertData(int offset, String text) {
 		Trace.debug(pfx+"insertData("+offset+", "+text+")");
-		((Text)impl).insertData(offset, text);
+		((CharacterData)impl).insertData(offset, text);
 	}
 
 	public void deleteData(int offset, int count) throws DOMException {
 		Trace.debug(pfx+"deleteData("+offset+", "+count+")");
-		((Text)impl).deleteData(offset, count);
+		((CharacterData)impl).deleteData(offset, count);
 	}
 
 	public void replaceData(int offset, int count, String text) throws DOMException {
 		Trace.debug(pfx+"replaceData("+offset+", "+count+", "+text+")");
-		((Text)impl).replaceData(offset, count, text);
+		((CharacterData)impl).replaceData(offset, count, text);
 	}
 
 	public String getAttribute(String name) {
@@ -383,7 +383,7 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 
 	public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
 		Trace.debug(pfx+"removeAttributeNode(XXX)");
-		return (Attr)doc.wrap(((Element)impl).removeAttributeNode(oldAttr));
+		return (Attr)doc.wrap(((Element)impl).removeAttributeNode((Attr)DocumentTracer.unwrap(oldAttr)));
 	}
 
 	public String getAttributeNS(String namespaceURI, String localName) throws DOMException {
@@ -443,7 +443,7 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 
 	public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
 		Trace.debug(pfx+"setIdAttributeNode()");
-		((Element)impl).setIdAttributeNode(idAttr, isId);
+		((Element)impl).setIdAttributeNode((Attr)DocumentTracer.unwrap(idAttr), isId);
 	}    
 
 	public boolean getSpecified() {
@@ -459,7 +459,7 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 	}
 
 	public Element getOwnerElement() {
-		Element result = ((Attr)impl).getOwnerElement();
+		Element result = (Element)doc.wrap(((Attr)impl).getOwnerElement());
 		Trace.debug(pfx+"getOwnerElement()->"+result);
 		return result;
 	}

@@ -88,7 +88,7 @@ public class DirSizeMonitorAction implements Runnable {
         List<Path> paths = new ArrayList<>();
         long size = 0;
         for (File f : files) {
-            if (size > excessBytes) {
+            if (size >= excessBytes) {
                 break;
             }
             if (!f.isDirectory()) {

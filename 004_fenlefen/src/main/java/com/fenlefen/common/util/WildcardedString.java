@@ -62,6 +62,7 @@ public class WildcardedString {
 			int endName = sValue.indexOf('}', pos);
 	        if( endName < 0 ){
 	        	Trace.error("Syntax error in property: " + sValue);
+	        	prev = pos;
 	        	break;
 	        }
 	        String propertyName = sValue.substring(pos + 2, endName);
