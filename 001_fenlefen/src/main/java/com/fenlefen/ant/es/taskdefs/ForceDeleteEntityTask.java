@@ -85,6 +85,11 @@ public class ForceDeleteEntityTask extends EntityTask {
 	
 					} // end no children
 				} // end of while
+				// a last child that had children of its own leaves the entity: delete it now
+				if (store.getEntity(entity.getPK()) != null) {
+					removeReferences(entity, store);
+					store.deleteEntity(entity.getPK());
+				}
 
 			}
 		}
