@@ -189,7 +189,7 @@ public class Test {
 							sig.update(signValue);
 							byte[] buf = sig.sign();
 							if(!outDir.isDirectory())
-								outDir.mkdir();
+								outDir.mkdirs();
 							if(!signDir.isDirectory())
 								signDir.mkdir();
 							try(FileOutputStream fos = new FileOutputStream(new File(signDir, digestAlgo))) {

@@ -70,7 +70,7 @@ public class DataURI {
 
 	public String generate(InputStream is,String mediaType) throws IOException {
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-		OutputStream out = new Base64OutputStream(byteOut);
+		OutputStream out = new Base64OutputStream(byteOut, true, 0, null);
 		out.write(IOUtils.toByteArray(is));
 		out.close();
 		encodedData = new String(byteOut.toByteArray(),"UTF-8");
