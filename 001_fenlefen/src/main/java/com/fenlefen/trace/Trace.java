@@ -8,6 +8,8 @@ import java.util.Date;
 /**
  * The product trace. A message is written when its level is at or below the
  * current trace level; it goes to standard error until trace sinks are set.
+ * A line reads "LEVEL    HH:mm:ss:SSS [thread] [component] message", the form the
+ * trace splitter parses.
  */
 public final class Trace {
 
@@ -18,7 +20,7 @@ public final class Trace {
     public static final int VERBOSE = 5;
     public static final int DATA = 6;
 
-    private static final String[] NAMES = { "ALWAYS", "FATAL", "ERROR", "INFO", "DEBUG", "VERBOSE", "DATA" };
+    private static final String[] NAMES = { "MIN", "FATAL", "ERROR", "INFO", "DEBUG", "VERBOSE", "DATA" };
 
     private static volatile int level = INFO;
     private static volatile String componentName = null;
@@ -102,9 +104,10 @@ public final class Trace {
     }
 
     private static void write(int msgLevel, String msg) {
-        StringBuilder line = new StringBuilder();
-        line.append(NAMES[Math.max(0, Math.min(msgLevel, NAMES.length - 1))]).append(' ');
-        line.append(new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss.SSS").format(new Date())).append(' ');
+        String name = msgLevel >= VERBOSE ? "DATA" : NAMES[Math.max(0, msgLevel)];
+        StringBuilder line = new StringBuilder(name).append(name.length() < 5 ? "    " : "   ");
+        line.append(new SimpleDateFormat("HH:mm:ss:SSS").format(new Date())).append(' ');
+        line.append('[').append(Long.toHexString(Thread.currentThread().getId())).append("] ");
         if (componentName != null)
             line.append('[').append(componentName).append("] ");
         for (int i = indent.get(); i > 0; i--)

@@ -51,7 +51,7 @@ class SmallUtilitiesTest {
     @Test
     void stdoutIsRedirectedToTheTrace() throws Exception {
         String out = Fork.run(dir.toFile(), List.of("-DVINSTDIR=" + dir), Capture.class.getName());
-        assertTrue(out.matches("(?s)INFO \\S+ captured line\\s*") && Files.exists(dir.resolve("trace/stdout.trc")), out);
+        assertTrue(out.matches("(?s)INFO +\\S+ \\[\\w+\\] captured line\\s*") && Files.exists(dir.resolve("trace/stdout.trc")), out);
     }
 
     @Test
