@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds the native stand-ins (see CONVENTIONS.md "New code") into OUTDIR:
-#   libjnimisc.so libvjni.so libsvcshell.so libNetService.so
+#   libjnimisc.so libvjni.so libsvcshell.so libNetService.so libvlogger.so
 # Usage: stubs/native/build.sh OUTDIR
 # Needs gcc, a JDK (JAVA_HOME, else the one javac belongs to) and OpenSSL's
 # headers (Debian: libssl-dev). The JNI headers come from `javac -h` on the
@@ -96,5 +96,9 @@ library svcshell svcshell.c
 
 headers NetService com/fenlefen/dwe/CachedConnection
 library NetService NetService.c
+
+headers vlogger com/fenlefen/log/rolloverfile/FileLogger com/fenlefen/log/rolloverfile/XMLFileLogger \
+    com/fenlefen/system/Syslog
+library vlogger vlogger.c -lpthread
 
 echo "build.sh: native stand-ins in $out"

@@ -102,6 +102,10 @@ public class Audit {
         }
     }
     
+    public static void write(String message, int eventId) {
+        write(message, eventId, AuditData.UNKNOWN_USER, AuditData.DEFAULT_OUTCOME, AuditData.NO_ADDITIONAL_INFO);
+    }
+    
     public static void write(String message, int eventId, String user, String outcome, String additionalInfo) {
         write(new AuditData(message, eventId, user, outcome, additionalInfo));
     }
