@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds the native stand-ins (see CONVENTIONS.md "New code") into OUTDIR:
-#   libjnimisc.so libvjni.so libsvcshell.so libNetService.so libvlogger.so
+#   libjnimisc.so libvjni.so libsvcshell.so libNetService.so libvlogger.so libnteventlog.so libSam.so libvradius.so
 # Usage: stubs/native/build.sh OUTDIR
 # Needs gcc, a JDK (JAVA_HOME, else the one javac belongs to) and OpenSSL's
 # headers (Debian: libssl-dev). The JNI headers come from `javac -h` on the
@@ -100,5 +100,14 @@ library NetService NetService.c
 headers vlogger com/fenlefen/log/rolloverfile/FileLogger com/fenlefen/log/rolloverfile/XMLFileLogger \
     com/fenlefen/system/Syslog
 library vlogger vlogger.c -lpthread
+
+headers nteventlog com/fenlefen/alert/nt/AlertNTProcessor
+library nteventlog nteventlog.c -lpthread
+
+headers Sam com/fenlefen/alert/opsec/AlertOPSECProcessor
+library Sam Sam.c
+
+headers vradius com/fenlefen/radius/Client com/fenlefen/radius/Packet com/fenlefen/radius/PacketIterator
+library vradius vradius.c -lcrypto
 
 echo "build.sh: native stand-ins in $out"

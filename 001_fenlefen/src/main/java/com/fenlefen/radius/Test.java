@@ -17,7 +17,7 @@ public class Test {
     public static void main(String[] args)
         throws Exception
     {
-        String server = "192.168.0.60";
+        String server = System.getProperty("radius.server", "192.168.0.60");
     
         Client client = new Client();
         client.addServer(server,(short)1812,"<radius-secret>",10,10);

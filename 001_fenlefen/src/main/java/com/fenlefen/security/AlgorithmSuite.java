@@ -16,7 +16,7 @@ public abstract class AlgorithmSuite
         algorithmURIs.put("HmacSha1", "http://www.w3.org/2000/09/xmldsig#hmac-sha1");
         algorithmURIs.put("RsaSha1", "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
         algorithmURIs.put("DsaSha1", "http://www.w3.org/2000/09/xmldsig#dsa-sha1");
-        algorithmURIs.put("EcDsaSha1", "http://www.w3.org/2000/09/xmldsig#dsa-sha1");
+        algorithmURIs.put("EcDsaSha1", "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1");
         algorithmURIs.put("Sha1", "http://www.w3.org/2000/09/xmldsig#sha1");
         algorithmURIs.put("Sha256", "http://www.w3.org/2001/04/xmlenc#sha256");
         algorithmURIs.put("Sha512", "http://www.w3.org/2001/04/xmlenc#sha512");

@@ -53,7 +53,7 @@ public class Algorithms {
 		asymmetricSigAlgorithms.put("EcdsaSha512","http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512");
 		
 		symmetricSigAlgorithms.put("HmacSha1","http://www.w3.org/2000/09/xmldsig#hmac-sha1");
-		symmetricSigAlgorithms.put("HmacSha244","http://www.w3.org/2001/04/xmldsig-more#hmac-sha224");
+		symmetricSigAlgorithms.put("HmacSha224","http://www.w3.org/2001/04/xmldsig-more#hmac-sha224");
 		symmetricSigAlgorithms.put("HmacSha256","http://www.w3.org/2001/04/xmldsig-more#hmac-sha256");
 		symmetricSigAlgorithms.put("HmacSha384","http://www.w3.org/2001/04/xmldsig-more#hmac-sha384");
 		symmetricSigAlgorithms.put("HmacSha512", "http://www.w3.org/2001/04/xmldsig-more#hmac-sha512");

@@ -20,6 +20,7 @@ import com.fenlefen.runtime.interfaces.ServiceHelper;
 import com.fenlefen.runtime.interfaces.ServiceInfo;
 import com.fenlefen.security.bless.LicenseException;
 import com.fenlefen.security.bless.LicenseSet;
+import com.fenlefen.security.openssl.UI;
 import com.fenlefen.trace.Trace;
 
 import java.io.File;
@@ -96,6 +97,11 @@ public class Service implements ServiceHelper {
 
 	public PasswordCipher getPasswordCipher() {
 		return cipher;
+	}
+
+	/** The conversation is the text that answers the engine's prompt. */
+	public UI getUI(String engineName, String conversation) {
+		return new UI(conversation);
 	}
 
 	/**

@@ -30,6 +30,7 @@ public class AlertOPSECProcessor extends AlertBaseProcessor
    
         connectionInfo = obj.getStringValue("connectionInfo");
         StringBuffer location = new StringBuffer(Config.getVDirAsString("VINSTDIR"));
+        location.append(File.separator);
         location.append("conf");
         location.append(File.separator);
         location.append("opsec_");

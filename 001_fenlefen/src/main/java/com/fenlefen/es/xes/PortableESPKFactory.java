@@ -18,12 +18,16 @@ public class PortableESPKFactory {
 	}
 
 	/**
-	 * @return the portable key of an entity: its shorthand key, "/" for the root
+	 * @return the portable key of an entity: its shorthand key, "/" for the root;
+	 *         null for the null reference {@link EntityStore#ES_NULL_PK}
 	 * @throws IllegalArgumentException if the store holds no such entity
 	 */
 	public PortableESPK createPortableESPK(EntityStore es, ESPK pk) {
 		if (pk instanceof PortableESPK) {
 			return (PortableESPK) pk;
+		}
+		if (EntityStore.ES_NULL_PK.equals(pk)) {
+			return null;
 		}
 		try {
 			LinkedList<String> segments = new LinkedList<String>();
