@@ -148,7 +148,6 @@ class LoggersTest {
     }
 
     @Test
-    @Disabled("TextRollOverLogger is " + H1)
     void d1TextRollOverLoggerWritesFormattedLines() throws Exception {
         Logger l = logger("TextRollOverLogger", "directoryName", dir + "/logs", "baseLogFileName", "access", "maxFiles", "2");
         l.writeLog(msg(3, "passed"), null);
