@@ -1,0 +1,98 @@
+package com.fenlefen.common.saml;
+
+import static com.fenlefen.security.Pki.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.apache.xml.security.signature.XMLSignature;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.*;
+import org.xml.sax.InputSource;
+
+import com.fenlefen.common.xml.XmlParserCache;
+import com.fenlefen.security.Pki;
+
+/** I6: the SAML PDP responder servlet in an embedded Jetty answers SAML 2.0 queries with signed responses. */
+class SamlPdpServletTest {
+    static final String SAML = SamlTest.SAML, SAMLP = SamlTest.SAMLP, DSIG = "http://www.w3.org/2000/09/xmldsig#";
+    static Server jetty;
+    static String url;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        Pki.startGateway(dir);
+        jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        ServletContextHandler ctx = new ServletContextHandler();
+        ctx.addServlet(SamlPdpServlet.class, "/pdp");
+        jetty.setHandler(ctx);
+        jetty.start();
+        url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/pdp";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        jetty.stop();
+    }
+
+    static final String QUERY = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+        + "<samlp:AuthzDecisionQuery xmlns:samlp=\"" + SAMLP + "\" xmlns:saml=\"" + SAML + "\" ID=\"q-17\" Version=\"2.0\" "
+        + "IssueInstant=\"2026-01-01T00:00:00Z\" Resource=\"urn:shop/orders\"><saml:Subject><saml:NameID Format=\"urn:oasis:names:"
+        + "tc:SAML:1.1:nameid-format:emailAddress\">alice@example.org</saml:NameID></saml:Subject><saml:Action>Read</saml:Action>"
+        + "</samlp:AuthzDecisionQuery></soap:Body></soap:Envelope>";
+
+    static Object[] post(String params, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + params).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
+        return new Object[] { c.getResponseCode(), XmlParserCache.getDocument(new InputSource(in)) };
+    }
+
+    static void verify(Element signed) throws Exception {
+        signed.setIdAttributeNS(null, "ID", true);
+        Element sig = (Element) signed.getElementsByTagNameNS(DSIG, "Signature").item(0);
+        assertSame(signed, sig.getParentNode(), "enveloped");
+        assertTrue(new XMLSignature(sig, "").checkSignatureValue(leaf.getPublicKey()), "signed with alice's key");
+    }
+
+    @Test
+    void answersAnAuthzDecisionQueryWithASignedResponse() throws Exception {
+        Object[] r = post("?ResponseSigner=alice&AssertionSigner=alice", QUERY);
+        assertEquals(200, r[0]);
+        Document doc = (Document) r[1];
+        Element resp = (Element) doc.getElementsByTagNameNS(SAMLP, "Response").item(0);
+        assertEquals("q-17", resp.getAttribute("InResponseTo"));
+        assertEquals("urn:oasis:names:tc:SAML:2.0:status:Success",
+            ((Element) resp.getElementsByTagNameNS(SAMLP, "StatusCode").item(0)).getAttribute("Value"));
+        Element a = (Element) resp.getElementsByTagNameNS(SAML, "Assertion").item(0);
+        Element stmt = (Element) a.getElementsByTagNameNS(SAML, "AuthzDecisionStatement").item(0);
+        assertEquals("Permit", stmt.getAttribute("Decision"));
+        assertEquals("urn:shop/orders", stmt.getAttribute("Resource"));
+        assertEquals("alice@example.org", a.getElementsByTagNameNS(SAML, "NameID").item(0).getTextContent());
+        verify(a);
+        verify(resp);
+        SamlInterpreterBase in = SamlInterpreterFactory.createInterpreterFromAssertion(a);
+        in.areConditionsValid(a, 0);
+    }
+
+    /** Test switches of the PDP (deny, wrong id); a body that is no XML gets a SOAP fault. */
+    @Test
+    void switchesAndFaults() throws Exception {
+        Document doc = (Document) post("?InvalidDecision=Y&InvalidId=Y", QUERY)[1];
+        assertEquals("Deny", ((Element) doc.getElementsByTagNameNS(SAML, "AuthzDecisionStatement").item(0)).getAttribute("Decision"));
+        assertEquals("INVALID_ID", ((Element) doc.getElementsByTagNameNS(SAMLP, "Response").item(0)).getAttribute("InResponseTo"));
+        assertEquals(0, doc.getElementsByTagNameNS(DSIG, "Signature").getLength(), "no signer named: unsigned");
+        Object[] r = post("", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body/></soap:Envelope>");
+        assertEquals(500, r[0]);
+        assertEquals(1, ((Document) r[1]).getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength());
+    }
+}
