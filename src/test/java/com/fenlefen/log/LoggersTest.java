@@ -26,7 +26,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -44,7 +43,6 @@ import com.fenlefen.precipitate.ESSolutionPack;
 class LoggersTest {
 
     static final String DATE = "yyyy-MM-dd HH:mm";
-    static final String H1 = "left out of the build: PersistentLogger needs store.cert.CertStore and security.cert.PersonalInfo (H1)";
     static String types = "<entityType name='SystemSettings'><constant name='class' type='string' value='com.fenlefen.dwe.SystemSettings'/>"
         + "<field name='dateFormat' type='string' cardinality='1'/></entityType><entityType name='SyslogServer'>"
         + "<field name='host' type='string' cardinality='1' key='true'/><field name='facility' type='string' cardinality='1'/></entityType>"
@@ -161,11 +159,15 @@ class LoggersTest {
     }
 
     @Test
-    @Disabled("XMLRollOverLogger is " + H1)
     void d2XmlRollOverLoggerWritesLogEntries() throws Exception {
         Logger l = logger("XMLRollOverLogger", "directoryName", dir + "/logs", "baseLogFileName", "trail");
         l.writeLog(msg(2, "denied"), null);
+        com.fenlefen.circuit.Message m = new com.fenlefen.circuit.Message(null, this);
+        m.put("http.request.verb", "GET");
+        m.put("http.request.uri", "/shop");
+        l.logMessagePayload(msg(3, "passed"), m, null);
         l.close();
+        assertTrue(Files.readString(dir.resolve("logs/trail.xml")).contains("GET /shop HTTP/1.1"));
         Element root = xml(dir.resolve("logs/trail.xml"));
         Element e = (Element) root.getElementsByTagName("logEntry").item(0);
         assertEquals("AuditTrail Failure id-7", root.getTagName() + " " + e.getAttribute("levelText") + " " + e.getAttribute("messageID"));

@@ -54,10 +54,10 @@ class CustomSocketFactoryTest {
                 }
             }
             try (SSLSocket s = (SSLSocket) withoutCert.getSocketFactory().createSocket("127.0.0.1", 9999)) {
-                s.getOutputStream().write("client-hello\n".getBytes());
-                s.getOutputStream().flush();
                 String got;
                 try {
+                    s.getOutputStream().write("client-hello\n".getBytes());
+                    s.getOutputStream().flush();
                     got = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
                 } catch (IOException refused) {
                     got = null;
