@@ -69,7 +69,7 @@ class AlertManagerTest {
     static final BlockingQueue<String> tweets = new LinkedBlockingQueue<>();
     static EntityStore es;
     static AlertManager alerts;
-    static int id = 100;
+    static int id = 9000;
 
     @BeforeAll
     static void start() throws Exception {
@@ -123,7 +123,7 @@ class AlertManagerTest {
             + sys("Twitter", "tweet-notoken", "consumerKey", b64("ck"), "consumerSecret", b64("cs"))
             + sys("NTEventLog", "nt")
             + sys("OPSEC", "Check Point", "connectionInfo", "sam_server auth_port 18183", "",
-                "<entity type=\"OPSECFile\" id=\"99\"><field name=\"name\"><value>" + dir.resolve("opsec.p12")
+                "<entity type=\"OPSECFile\" id=\"8999\"><field name=\"name\"><value>" + dir.resolve("opsec.p12")
                 + "</value></field><field name=\"contents\"><value>" + b64("P12") + "</value></field></entity>")
             + sys("OPSEC", "bad/name", "connectionInfo", "x");
         String xml;

@@ -484,7 +484,7 @@ public class KPS extends KPSInstanceProvider implements LoadableModule, Platform
         return result;
     }
 
-    private void createDataSourceProperties(Entity dataSource, Map<String, Object> properties) {
+    private void createDataSourceProperties(Entity dataSource, Map<String, Object> properties) throws EntityStoreException {
         String dataSourcetype = dataSource.getType().getName();
 
         if (dataSourcetype.equals("KPSFileDataSource")) {
