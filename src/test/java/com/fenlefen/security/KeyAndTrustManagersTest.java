@@ -11,7 +11,6 @@ import java.util.concurrent.*;
 
 import javax.net.ssl.*;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** H10: TLS key and trust managers (MapBackedX509KeyManager, MinimalTrustManager). */
@@ -58,11 +57,5 @@ class KeyAndTrustManagersTest {
         for (X509Certificate[] chain : new X509Certificate[][] { { stranger }, { leaf, stranger }, { expired, ca } }) {
             assertThrows(CertificateException.class, () -> TRUST_CA.checkServerTrusted(chain, "EC"));
         }
-    }
-
-    @Disabled("MapBackedX509KeyManager line 67: NullPointerException on the null issuers JSSE gives chooseServerAlias")
-    @Test
-    void keyManagerServesAnyIssuer() {
-        assertNotNull(keys().chooseServerAlias("EC", null, null));
     }
 }

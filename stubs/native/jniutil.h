@@ -1,0 +1,104 @@
+/*
+ * Helpers shared by the native stand-ins (see the C files beside this one): JNI exceptions,
+ * UTF-8 text of Java strings, file writing and folder creation, the day of a time.
+ */
+#ifndef JNIUTIL_H
+#define JNIUTIL_H
+
+#include <jni.h>
+#include <errno.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+#include <unistd.h>
+#include <sys/stat.h>
+
+static void throwNew(JNIEnv *env, const char *cls, const char *fmt, ...)
+{
+    char msg[1024];
+    va_list ap;
+    jclass c = (*env)->FindClass(env, cls);
+
+    va_start(ap, fmt);
+    vsnprintf(msg, sizeof msg, fmt, ap);
+    va_end(ap);
+    if (c != NULL)
+        (*env)->ThrowNew(env, c, msg);
+}
+
+static int dayOf(time_t t)
+{
+    struct tm tm;
+    localtime_r(&t, &tm);
+    return (tm.tm_year + 1900) * 10000 + (tm.tm_mon + 1) * 100 + tm.tm_mday;
+}
+
+static int writeAll(int fd, const char *buf, size_t len)
+{
+    while (len > 0) {
+        ssize_t n = write(fd, buf, len);
+        if (n < 0 && errno == EINTR)
+            continue;
+        if (n <= 0)
+            return -1;
+        buf += n;
+        len -= n;
+    }
+    return 0;
+}
+
+static int makeDirs(const char *dir)
+{
+    char *p = strdup(dir), *q;
+    int rc = 0;
+
+    for (q = p + 1; ; q++) {
+        if (*q == '/' || *q == '\0') {
+            char c = *q;
+            *q = '\0';
+            if (mkdir(p, 0755) != 0 && errno != EEXIST)
+                rc = -1;
+            *q = c;
+            if (c == '\0')
+                break;
+        }
+    }
+    free(p);
+    return rc;
+}
+
+static char *toUtf8(JNIEnv *env, jstring line, size_t *len)
+{
+    jsize n = (*env)->GetStringLength(env, line), i;
+    const jchar *c = (*env)->GetStringChars(env, line, NULL);
+    char *out = malloc((size_t)n * 3 + 2);
+    size_t k = 0;
+
+    for (i = 0; i < n; i++) {
+        unsigned long u = c[i];
+        if (u >= 0xD800 && u < 0xDC00 && i + 1 < n && c[i + 1] >= 0xDC00 && c[i + 1] < 0xE000) {
+            u = 0x10000 + ((u - 0xD800) << 10) + (c[++i] - 0xDC00);
+            out[k++] = 0xF0 | (u >> 18);
+            out[k++] = 0x80 | ((u >> 12) & 0x3F);
+            out[k++] = 0x80 | ((u >> 6) & 0x3F);
+            out[k++] = 0x80 | (u & 0x3F);
+        } else if (u < 0x80) {
+            out[k++] = u;
+        } else if (u < 0x800) {
+            out[k++] = 0xC0 | (u >> 6);
+            out[k++] = 0x80 | (u & 0x3F);
+        } else {
+            out[k++] = 0xE0 | (u >> 12);
+            out[k++] = 0x80 | ((u >> 6) & 0x3F);
+            out[k++] = 0x80 | (u & 0x3F);
+        }
+    }
+    (*env)->ReleaseStringChars(env, line, c);
+    out[k] = '\n';
+    *len = k;
+    return out;
+}
+
+#endif
