@@ -41,7 +41,7 @@ class JDBCTransaction extends AbstractTransaction {
 	}
 
 	public Map<String, Object> getInternal(KeyQuery query) throws ObjectNotFound {
-		String sql = (String) store.getConfig().get("objectGet");
+		String sql = (String) store.getConfig().get("getQuery");
 		return query(sql, query.getValues().toArray());
 	}
 
