@@ -3,6 +3,15 @@ package com.fenlefen.dwe;
 import com.fenlefen.alert.AlertNotificationService;
 import com.fenlefen.audit.IEventMap;
 import com.fenlefen.common.Config;
+import com.fenlefen.common.apiserver.ClientRegistrySettings;
+import com.fenlefen.common.apiserver.filter.CsrfProtectionFilterFactory;
+import com.fenlefen.common.apiserver.rest.BaseAPIApplications;
+import com.fenlefen.common.apiserver.rest.BaseAPIAuthorizationService;
+import com.fenlefen.common.apiserver.rest.BaseAPIMigrate;
+import com.fenlefen.common.apiserver.rest.BaseAPIPortalServices;
+import com.fenlefen.common.apiserver.rest.BaseCurrentUser;
+import com.fenlefen.common.apiserver.rest.BaseDiscoveryResource;
+import com.fenlefen.common.apiserver.rest.Login;
 import com.fenlefen.common.apiserver.service.CoreServiceRegistry;
 import com.fenlefen.common.crypto.PasswordCipher;
 import com.fenlefen.config.ConfigContext;
@@ -25,6 +34,7 @@ import com.fenlefen.trace.Trace;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.rmi.server.RMISocketFactory;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -32,6 +42,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+
+import com.sun.jersey.api.core.ClassNamesResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 /**
  * The gateway process. It opens its configuration, an entity store file named on
@@ -61,6 +80,7 @@ public class Service implements ServiceHelper {
 	private final LicenseSet licenses = new LicenseSet(Config.getVDirAsString("VDISTDIR") + "/conf/licenses");
 	private final List<LoadableModule> modules = new ArrayList<LoadableModule>();
 	private final AtomicLong alerts = new AtomicLong();
+	private Server apiServer;
 
 	/** @return the running gateway, or null before {@link #start} */
 	public static Service getInstance() {
@@ -138,6 +158,7 @@ public class Service implements ServiceHelper {
 		instance = service;
 
 		service.loadModules();
+		service.startApi();
 		return service;
 	}
 
@@ -192,8 +213,45 @@ public class Service implements ServiceHelper {
 		}
 	}
 
-	/** Unloads the modules, the last loaded first. */
+	/**
+	 * Serves the client-application REST API (Jersey 1 in Jetty) under /api/portal/v1.1 on
+	 * the address and port of the ClientRegistrySettings module, when the configuration has one.
+	 */
+	private void startApi() throws IOException {
+		ClientRegistrySettings settings = ClientRegistrySettings.getInstance();
+		if (settings == null) {
+			return;
+		}
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		ServletHolder jersey = context.addServlet(ServletContainer.class, "/api/portal/v1.1/*");
+		// named one by one: Jersey 1 cannot scan packages of Java 17 classes
+		jersey.setInitParameter(ServletContainer.RESOURCE_CONFIG_CLASS, ClassNamesResourceConfig.class.getName());
+		jersey.setInitParameter(ClassNamesResourceConfig.PROPERTY_CLASSNAMES, Login.class.getName() + ";"
+				+ BaseCurrentUser.class.getName() + ";" + BaseAPIApplications.class.getName() + ";"
+				+ BaseAPIAuthorizationService.class.getName() + ";" + BaseAPIPortalServices.class.getName() + ";"
+				+ BaseDiscoveryResource.class.getName() + ";" + BaseAPIMigrate.class.getName() + ";"
+				+ JacksonJsonProvider.class.getName());
+		jersey.setInitParameter(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, CsrfProtectionFilterFactory.class.getName());
+		apiServer = new Server(new InetSocketAddress(settings.getAddress(), settings.getPort()));
+		apiServer.setHandler(context);
+		try {
+			apiServer.start();
+		} catch (Exception e) {
+			throw new IOException("cannot serve the REST API on " + settings.getAddress() + ":" + settings.getPort(), e);
+		}
+		Trace.info("REST API served on " + apiServer.getURI());
+	}
+
+	/** Stops the REST API and unloads the modules, the last loaded first. */
 	public synchronized void stop() {
+		if (apiServer != null) {
+			try {
+				apiServer.stop();
+			} catch (Exception ex) {
+				Trace.error("stopping the REST API: " + ex);
+			}
+			apiServer = null;
+		}
 		for (int i = modules.size() - 1; i >= 0; i--) {
 			try {
 				modules.get(i).unload();

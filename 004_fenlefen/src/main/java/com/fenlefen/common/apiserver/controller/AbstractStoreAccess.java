@@ -269,7 +269,7 @@ public abstract class AbstractStoreAccess implements IStoreAccess {
 	 * @return the constructed exception
 	 */
 	protected WebApplicationException webThrowServerError(String description, Response.Status status) throws WebApplicationException {
-		return new WebApplicationException(Response.status(status).entity(new ApiResponse(new ServerError(description))).build());
+		return new WebApplicationException(Response.status(status).type(MediaType.APPLICATION_JSON).entity(new ApiResponse(new ServerError(description))).build());
 	}
 	
 	protected String webThrowServerError(String description, int status) throws WebApplicationException {

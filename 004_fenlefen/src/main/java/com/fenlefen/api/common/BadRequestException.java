@@ -1,0 +1,18 @@
+package com.fenlefen.api.common;
+
+import com.fenlefen.api.ApiResponse;
+import com.fenlefen.api.ServerError;
+
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+/** Answers the request with status BAD_REQUEST and a JSON error body. */
+public class BadRequestException extends WebApplicationException {
+	private static final long serialVersionUID = 1L;
+
+	public BadRequestException(String message) {
+		super(Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_JSON)
+				.entity(new ApiResponse(new ServerError(message))).build());
+	}
+}
