@@ -77,6 +77,15 @@ class SelectorTest {
     }
 
     @Test
+    void mimeCoercionsParseAndWriteHeadersAndTypes() {
+        Dictionary d = new Dictionary.MapAs(Map.of("h", "X-A: 1\r\nX-B: 2\r\n\r\n", "ct", "text/xml; charset=utf-8"));
+        com.fenlefen.mime.HeaderSet headers = sel("${h}", com.fenlefen.mime.HeaderSet.class, d);
+        assertEquals("2", headers.getHeader("X-B"));
+        assertEquals("text/xml", sel("${ct}", com.fenlefen.mime.ContentType.class, d).toString());
+        assertEquals("X-A: 1\r\nX-B: 2", sel("${hs}", String.class, new Dictionary.MapAs(Map.of("hs", headers))).trim());
+    }
+
+    @Test
     void failedCoercions() {
         Dictionary d = dict();
         RuntimeException e = assertThrows(RuntimeException.class, () -> sel("http://${host}/ x", URI.class, d));
