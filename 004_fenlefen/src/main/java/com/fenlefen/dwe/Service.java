@@ -4,6 +4,7 @@ import com.fenlefen.alert.AlertNotificationService;
 import com.fenlefen.audit.IEventMap;
 import com.fenlefen.common.Config;
 import com.fenlefen.common.apiserver.ClientRegistrySettings;
+import com.fenlefen.common.apiserver.filter.AlertFilterFactory;
 import com.fenlefen.common.apiserver.filter.CsrfProtectionFilterFactory;
 import com.fenlefen.common.apiserver.rest.BaseAPIApplications;
 import com.fenlefen.common.apiserver.rest.BaseAPIAuthorizationService;
@@ -231,7 +232,8 @@ public class Service implements ServiceHelper {
 				+ BaseAPIAuthorizationService.class.getName() + ";" + BaseAPIPortalServices.class.getName() + ";"
 				+ BaseDiscoveryResource.class.getName() + ";" + BaseAPIMigrate.class.getName() + ";"
 				+ JacksonJsonProvider.class.getName());
-		jersey.setInitParameter(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, CsrfProtectionFilterFactory.class.getName());
+		jersey.setInitParameter(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, CsrfProtectionFilterFactory.class.getName() + ";"
+				+ AlertFilterFactory.class.getName());
 		apiServer = new Server(new InetSocketAddress(settings.getAddress(), settings.getPort()));
 		apiServer.setHandler(context);
 		try {
