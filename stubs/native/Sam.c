@@ -28,32 +28,8 @@
 #include <unistd.h>
 #include <sys/stat.h>
 
+#include "jniutil.h"
 #include "com_fenlefen_alert_opsec_AlertOPSECProcessor.h"
-
-static char *utf(JNIEnv *env, jstring s)
-{
-    const char *c;
-    char *copy;
-    if (s == NULL)
-        return NULL;
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    copy = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return copy;
-}
-
-/* the Java system property, or NULL when it is not set */
-static char *property(JNIEnv *env, const char *name)
-{
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring v = (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        return NULL;
-    }
-    return utf(env, v);
-}
 
 static int isAddress(const char *a)
 {

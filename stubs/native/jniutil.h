@@ -1,6 +1,6 @@
 /*
  * Helpers shared by the native stand-ins (see the C files beside this one): JNI exceptions,
- * UTF-8 text of Java strings, file writing and folder creation, the day of a time.
+ * UTF-8 text of Java strings, system properties, file writing and folder creation, the day of a time.
  */
 #ifndef JNIUTIL_H
 #define JNIUTIL_H
@@ -15,7 +15,7 @@
 #include <unistd.h>
 #include <sys/stat.h>
 
-static void throwNew(JNIEnv *env, const char *cls, const char *fmt, ...)
+static inline void throwNew(JNIEnv *env, const char *cls, const char *fmt, ...)
 {
     char msg[1024];
     va_list ap;
@@ -28,14 +28,14 @@ static void throwNew(JNIEnv *env, const char *cls, const char *fmt, ...)
         (*env)->ThrowNew(env, c, msg);
 }
 
-static int dayOf(time_t t)
+static inline int dayOf(time_t t)
 {
     struct tm tm;
     localtime_r(&t, &tm);
     return (tm.tm_year + 1900) * 10000 + (tm.tm_mon + 1) * 100 + tm.tm_mday;
 }
 
-static int writeAll(int fd, const char *buf, size_t len)
+static inline int writeAll(int fd, const char *buf, size_t len)
 {
     while (len > 0) {
         ssize_t n = write(fd, buf, len);
@@ -49,7 +49,7 @@ static int writeAll(int fd, const char *buf, size_t len)
     return 0;
 }
 
-static int makeDirs(const char *dir)
+static inline int makeDirs(const char *dir)
 {
     char *p = strdup(dir), *q;
     int rc = 0;
@@ -69,7 +69,7 @@ static int makeDirs(const char *dir)
     return rc;
 }
 
-static char *toUtf8(JNIEnv *env, jstring line, size_t *len)
+static inline char *toUtf8(JNIEnv *env, jstring line, size_t *len)
 {
     jsize n = (*env)->GetStringLength(env, line), i;
     const jchar *c = (*env)->GetStringChars(env, line, NULL);
@@ -99,6 +99,31 @@ static char *toUtf8(JNIEnv *env, jstring line, size_t *len)
     out[k] = '\n';
     *len = k;
     return out;
+}
+
+static inline char *utf(JNIEnv *env, jstring s)
+{
+    const char *c;
+    char *copy;
+    if (s == NULL)
+        return NULL;
+    c = (*env)->GetStringUTFChars(env, s, NULL);
+    copy = strdup(c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+    return copy;
+}
+
+/* the Java system property, or NULL when it is not set */
+static inline char *property(JNIEnv *env, const char *name)
+{
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring v = (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    return utf(env, v);
 }
 
 #endif

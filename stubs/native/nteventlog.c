@@ -30,6 +30,7 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "jniutil.h"
 #include "com_fenlefen_alert_nt_AlertNTProcessor.h"
 
 #define MAX_SOURCES 64
@@ -50,31 +51,6 @@ static void throwState(JNIEnv *env, const char *msg)
         (*env)->ThrowNew(env, c, msg);
 }
 
-static char *utf(JNIEnv *env, jstring s)
-{
-    const char *c;
-    char *copy;
-    if (s == NULL)
-        return strdup("");
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    copy = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return copy;
-}
-
-/* the Java system property, or NULL when it is not set */
-static char *property(JNIEnv *env, const char *name)
-{
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring v = (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        return NULL;
-    }
-    return v == NULL ? NULL : utf(env, v);
-}
-
 JNIEXPORT jint JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_registerEventSource(JNIEnv *env, jclass cls,
     jstring server, jstring name)
 {
@@ -83,8 +59,8 @@ JNIEXPORT jint JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_registerEvent
     for (i = 0; i < MAX_SOURCES && sources[i].name != NULL; i++)
         ;
     if (i < MAX_SOURCES) {
-        sources[i].server = utf(env, server);
-        sources[i].name = utf(env, name);
+        sources[i].server = server == NULL ? strdup("") : utf(env, server);
+        sources[i].name = name == NULL ? strdup("") : utf(env, name);
     }
     pthread_mutex_unlock(&lock);
     return i < MAX_SOURCES ? i + 1 : 0;

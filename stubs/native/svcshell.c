@@ -34,23 +34,12 @@
 #include <sys/wait.h>
 #include <linux/close_range.h>
 
+#include "jniutil.h"
 #include "com_fenlefen_system_ProcessManager.h"
 
 struct args {
     char *folder, *service, *cmd, *alias;
 };
-
-static char *utf(JNIEnv *env, jstring s)
-{
-    const char *c;
-    char *copy;
-    if (s == NULL)
-        return NULL;
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    copy = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return copy;
-}
 
 static int getArgs(JNIEnv *env, struct args *a, jstring folder, jstring service, jstring cmd, jstring alias)
 {
