@@ -36,6 +36,7 @@
 #include <openssl/sha.h>
 #include <openssl/crypto.h>
 
+#include "jniutil.h"
 #include "com_fenlefen_common_crypto_PasswordCipher.h"
 
 #define DIFFERENT_KEY "cipher text was encrypted with key different from current PasswordCipher key"
@@ -50,13 +51,6 @@
 #define PBKDF2_ROUNDS 10000
 #define DES_SALT 8
 #define DES_ROUNDS 1000
-
-static void throwNew(JNIEnv *env, const char *cls, const char *msg)
-{
-    jclass c = (*env)->FindClass(env, cls);
-    if (c != NULL)
-        (*env)->ThrowNew(env, c, msg);
-}
 
 static jbyteArray toArray(JNIEnv *env, const unsigned char *buf, int len)
 {
@@ -272,7 +266,7 @@ static jbyteArray decryptAes(JNIEnv *env, jobject self, const unsigned char *dat
         free(salt);
     }
     if (key == NULL || keyLen != AES_KEY) {
-        throwNew(env, "java/lang/RuntimeException", DIFFERENT_KEY);
+        throwNew(env, "java/lang/RuntimeException", "%s", DIFFERENT_KEY);
         goto done;
     }
     memcpy(tag, data + dataLen - AES_TAG, AES_TAG);

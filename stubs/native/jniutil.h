@@ -108,6 +108,8 @@ static inline char *utf(JNIEnv *env, jstring s)
     if (s == NULL)
         return NULL;
     c = (*env)->GetStringUTFChars(env, s, NULL);
+    if (c == NULL)
+        return NULL;
     copy = strdup(c);
     (*env)->ReleaseStringUTFChars(env, s, c);
     return copy;

@@ -35,6 +35,7 @@
 #include <openssl/evp.h>
 #include <openssl/rand.h>
 
+#include "jniutil.h"
 #include "com_fenlefen_radius_Client.h"
 #include "com_fenlefen_radius_Packet.h"
 #include "com_fenlefen_radius_PacketIterator.h"
@@ -77,13 +78,6 @@ struct iter {
     struct packet p;
     int pos;
 };
-
-static void throwNew(JNIEnv *env, const char *cls, const char *msg)
-{
-    jclass c = (*env)->FindClass(env, cls);
-    if (c != NULL)
-        (*env)->ThrowNew(env, c, msg);
-}
 
 static jfieldID cookieField(JNIEnv *env, jobject obj)
 {
@@ -277,7 +271,7 @@ static int encode(JNIEnv *env, jobject key, jobject value, struct attr *a)
     }
     if (!ok) {
         snprintf(msg, sizeof msg, "RADIUS attribute %d: value cannot be encoded", a->type);
-        throwNew(env, "java/lang/IllegalArgumentException", msg);
+        throwNew(env, "java/lang/IllegalArgumentException", "%s", msg);
         return -1;
     }
     return 0;
@@ -625,20 +619,6 @@ JNIEXPORT void JNICALL Java_com_fenlefen_radius_PacketIterator_dispose(JNIEnv *e
 
 /* ---- Client ---- */
 
-static char *utf(JNIEnv *env, jstring s)
-{
-    const char *c;
-    char *r;
-    if (s == NULL)
-        return NULL;
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    if (c == NULL)
-        return NULL;
-    r = strdup(c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
-    return r;
-}
-
 JNIEXPORT jlong JNICALL Java_com_fenlefen_radius_Client_init(JNIEnv *env, jclass cls, jshort port, jstring src)
 {
     struct client *c = calloc(1, sizeof *c);
@@ -889,7 +869,7 @@ JNIEXPORT jobject JNICALL Java_com_fenlefen_radius_Client_transmit(JNIEnv *env, 
     if (reply == NULL) {
         snprintf(msg, sizeof msg, "RADIUS: %s (server %s%s)", err,
                  c->n ? c->servers[c->n - 1].address : "none", c->n > 1 ? ", the last one tried" : "");
-        throwNew(env, "java/lang/RuntimeException", msg);
+        throwNew(env, "java/lang/RuntimeException", "%s", msg);
         return NULL;
     }
     r = newPacketObject(env, reply);
