@@ -2,8 +2,8 @@ package com.fenlefen.trace;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * The product trace. A message is written when its level is at or below the
@@ -21,6 +21,7 @@ public final class Trace {
     public static final int DATA = 6;
 
     private static final String[] NAMES = { "MIN", "FATAL", "ERROR", "INFO", "DEBUG", "VERBOSE", "DATA" };
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss:SSS");
 
     private static volatile int level = INFO;
     private static volatile String componentName = null;
@@ -106,7 +107,7 @@ public final class Trace {
     private static void write(int msgLevel, String msg) {
         String name = msgLevel >= VERBOSE ? "DATA" : NAMES[Math.max(0, msgLevel)];
         StringBuilder line = new StringBuilder(name).append(name.length() < 5 ? "    " : "   ");
-        line.append(new SimpleDateFormat("HH:mm:ss:SSS").format(new Date())).append(' ');
+        line.append(TIME.format(LocalTime.now())).append(' ');
         line.append('[').append(Long.toHexString(Thread.currentThread().getId())).append("] ");
         if (componentName != null)
             line.append('[').append(componentName).append("] ");
