@@ -160,17 +160,12 @@ static int isAesCipherText(const unsigned char *data, int len)
 
 JNIEXPORT jboolean JNICALL Java_com_fenlefen_common_crypto_PasswordCipher_isInstanceN(JNIEnv *env, jobject self)
 {
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring v = (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "VINSTDIR"));
-    const char *e;
+    char *v = property(env, "VINSTDIR");
+    const char *e = getenv("VINSTDIR");
+    int set = (v != NULL && *v) || (e != NULL && *e);
 
-    if ((*env)->ExceptionCheck(env))
-        return JNI_FALSE;
-    if (v != NULL && (*env)->GetStringLength(env, v) > 0)
-        return JNI_TRUE;
-    e = getenv("VINSTDIR");
-    return e != NULL && *e ? JNI_TRUE : JNI_FALSE;
+    free(v);
+    return set ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_fenlefen_common_crypto_PasswordCipher_generateDomainMKN(JNIEnv *env, jobject self)

@@ -1,6 +1,6 @@
 /*
  * Helpers shared by the native stand-ins (see the C files beside this one): JNI exceptions,
- * UTF-8 text of Java strings, system properties, file writing and folder creation, the day of a time.
+ * UTF-8 text of Java strings, system properties, file writing, rolling and folder creation, the day of a time.
  */
 #ifndef JNIUTIL_H
 #define JNIUTIL_H
@@ -47,6 +47,31 @@ static inline int writeAll(int fd, const char *buf, size_t len)
         len -= n;
     }
     return 0;
+}
+
+/* renames path.1 .. path.(maxFiles-2) one number up and path to path.1, dropping the oldest;
+   with maxFiles <= 1 the file is only removed */
+static inline void rollFiles(const char *path, int maxFiles)
+{
+    size_t n = strlen(path) + 16;
+    char *from = malloc(n), *to = malloc(n);
+    int i;
+
+    if (maxFiles > 1) {
+        snprintf(to, n, "%s.%d", path, maxFiles - 1);
+        unlink(to);
+        for (i = maxFiles - 2; i >= 1; i--) {
+            snprintf(from, n, "%s.%d", path, i);
+            snprintf(to, n, "%s.%d", path, i + 1);
+            rename(from, to);
+        }
+        snprintf(to, n, "%s.1", path);
+        rename(path, to);
+    } else {
+        unlink(path);
+    }
+    free(from);
+    free(to);
 }
 
 static inline int makeDirs(const char *dir)

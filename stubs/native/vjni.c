@@ -99,26 +99,8 @@ static int openCurrent(struct sink *s)
 
 static void roll(struct sink *s)
 {
-    size_t n = strlen(s->path) + 16;
-    char *from = malloc(n), *to = malloc(n);
-    int i;
-
     close(s->fd);
-    if (s->maxFiles > 1) {
-        snprintf(to, n, "%s.%d", s->path, s->maxFiles - 1);
-        unlink(to);
-        for (i = s->maxFiles - 2; i >= 1; i--) {
-            snprintf(from, n, "%s.%d", s->path, i);
-            snprintf(to, n, "%s.%d", s->path, i + 1);
-            rename(from, to);
-        }
-        snprintf(to, n, "%s.1", s->path);
-        rename(s->path, to);
-    } else {
-        unlink(s->path);
-    }
-    free(from);
-    free(to);
+    rollFiles(s->path, s->maxFiles);
     if (openCurrent(s) != 0)
         s->fd = -1;
 }

@@ -78,7 +78,7 @@ static int endsWithTrailer(struct logger *l)
     return ok;
 }
 
-static void rollFiles(struct logger *l);
+static void roll(struct logger *l);
 
 /* Opens DIRECTORY/BASENAME and starts it when it is new. 0 ok, -1 failed (errno). */
 static int openCurrent(struct logger *l)
@@ -94,7 +94,7 @@ static int openCurrent(struct logger *l)
     l->start = 0;
     l->day = st.st_size > 0 ? dayOf(st.st_mtime) : dayOf(time(NULL));
     if (l->root != NULL && l->size > 0 && !endsWithTrailer(l)) {
-        rollFiles(l);
+        roll(l);
         return l->fd < 0 ? -1 : 0;
     }
     if (l->size == 0) {
@@ -125,30 +125,12 @@ static int openCurrent(struct logger *l)
     return 0;
 }
 
-static void rollFiles(struct logger *l)
+static void roll(struct logger *l)
 {
-    size_t n = strlen(l->path) + 16;
-    char *from = malloc(n), *to = malloc(n);
-    int i;
-
     if (l->fd >= 0)
         close(l->fd);
     l->fd = -1;
-    if (l->maxFiles > 1) {
-        snprintf(to, n, "%s.%d", l->path, l->maxFiles - 1);
-        unlink(to);
-        for (i = l->maxFiles - 2; i >= 1; i--) {
-            snprintf(from, n, "%s.%d", l->path, i);
-            snprintf(to, n, "%s.%d", l->path, i + 1);
-            rename(from, to);
-        }
-        snprintf(to, n, "%s.1", l->path);
-        rename(l->path, to);
-    } else {
-        unlink(l->path);
-    }
-    free(from);
-    free(to);
+    rollFiles(l->path, l->maxFiles);
     if (openCurrent(l) != 0 && l->fd >= 0) {
         close(l->fd);
         l->fd = -1;
@@ -290,7 +272,7 @@ static jint writeText(JNIEnv *env, jobject self, jstring text)
         && l->size > l->start
         && ((l->maxSize > 0 && l->size + (long long)len > l->maxSize)
             || (l->daily && dayOf(time(NULL)) != l->day)))
-        rollFiles(l);
+        roll(l);
     if (l->fd < 0) {
         rc = -1;
         errno = EBADF;
@@ -344,7 +326,7 @@ JNIEXPORT void JNICALL Java_com_fenlefen_log_rolloverfile_FileLogger_forceRoll(J
     if (l == NULL)
         return;
     pthread_mutex_lock(&l->lock);
-    rollFiles(l);
+    roll(l);
     pthread_mutex_unlock(&l->lock);
 }
 

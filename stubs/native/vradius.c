@@ -385,20 +385,6 @@ JNIEXPORT jint JNICALL Java_com_fenlefen_radius_Packet_getTypeCode(JNIEnv *env, 
     return p == NULL ? 0 : p->code;
 }
 
-JNIEXPORT void JNICALL Java_com_fenlefen_radius_Packet_clear(JNIEnv *env, jobject self)
-{
-    struct packet *p = getPacket(env, self);
-    if (p != NULL)
-        p->n = 0;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_fenlefen_radius_Packet_containsKey(JNIEnv *env, jobject self, jobject key)
-{
-    struct packet *p = getPacket(env, self);
-    int type = attrCode(env, key);
-    return p != NULL && type >= 0 && hasType(p, type);
-}
-
 JNIEXPORT void JNICALL Java_com_fenlefen_radius_Packet_get(JNIEnv *env, jobject self, jobject key, jobject values)
 {
     struct packet *p = getPacket(env, self);
@@ -415,74 +401,16 @@ JNIEXPORT void JNICALL Java_com_fenlefen_radius_Packet_get(JNIEnv *env, jobject 
     }
 }
 
-JNIEXPORT jboolean JNICALL Java_com_fenlefen_radius_Packet_isEmpty(JNIEnv *env, jobject self)
-{
-    struct packet *p = getPacket(env, self);
-    return p == NULL || p->n == 0;
-}
-
 JNIEXPORT jint JNICALL Java_com_fenlefen_radius_Packet_size(JNIEnv *env, jobject self)
 {
     struct packet *p = getPacket(env, self);
     return p == NULL ? 0 : distinctTypes(p);
 }
 
-JNIEXPORT jobject JNICALL Java_com_fenlefen_radius_Packet_keySet(JNIEnv *env, jobject self)
-{
-    struct packet *p = getPacket(env, self);
-    jclass sc = (*env)->FindClass(env, "java/util/LinkedHashSet");
-    jobject set;
-    int i;
-    if (p == NULL)
-        return NULL;
-    set = (*env)->NewObject(env, sc, (*env)->GetMethodID(env, sc, "<init>", "()V"));
-    for (i = 0; i < p->n && set != NULL; i++) {
-        if (firstOfType(p, i)) {
-            jobject t = typeObject(env, p->attrs[i].type);
-            if (t == NULL || addTo(env, set, t) != 0)
-                return NULL;
-            (*env)->DeleteLocalRef(env, t);
-        }
-    }
-    return set;
-}
-
-JNIEXPORT jobject JNICALL Java_com_fenlefen_radius_Packet_values(JNIEnv *env, jobject self)
-{
-    struct packet *p = getPacket(env, self);
-    jclass lc = (*env)->FindClass(env, "java/util/ArrayList");
-    jobject list;
-    int i;
-    if (p == NULL)
-        return NULL;
-    list = (*env)->NewObject(env, lc, (*env)->GetMethodID(env, lc, "<init>", "()V"));
-    for (i = 0; i < p->n && list != NULL; i++) {
-        if (firstOfType(p, i)) {
-            jobject v = valueList(env, p, p->attrs[i].type);
-            if (v == NULL || addTo(env, list, v) != 0)
-                return NULL;
-            (*env)->DeleteLocalRef(env, v);
-        }
-    }
-    return list;
-}
-
 JNIEXPORT jobject JNICALL Java_com_fenlefen_radius_Packet_put(JNIEnv *env, jobject self, jobject key, jobject values)
 {
     struct packet *p = getPacket(env, self);
     return p == NULL ? NULL : putList(env, p, key, values);
-}
-
-JNIEXPORT void JNICALL Java_com_fenlefen_radius_Packet_putString(JNIEnv *env, jobject self, jobject key, jstring value)
-{
-    struct packet *p = getPacket(env, self);
-    jclass lc = (*env)->FindClass(env, "java/util/ArrayList");
-    jobject list;
-    if (p == NULL)
-        return;
-    list = (*env)->NewObject(env, lc, (*env)->GetMethodID(env, lc, "<init>", "()V"));
-    if (list != NULL && addTo(env, list, value) == 0)
-        putList(env, p, key, list);
 }
 
 JNIEXPORT jstring JNICALL Java_com_fenlefen_radius_Packet_getString(JNIEnv *env, jobject self, jobject key)
@@ -502,54 +430,6 @@ JNIEXPORT jstring JNICALL Java_com_fenlefen_radius_Packet_getString(JNIEnv *env,
         }
     }
     return NULL;
-}
-
-JNIEXPORT void JNICALL Java_com_fenlefen_radius_Packet_putAll(JNIEnv *env, jobject self, jobject map)
-{
-    struct packet *p = getPacket(env, self);
-    jclass mc = (*env)->FindClass(env, "java/util/Map");
-    jclass sc = (*env)->FindClass(env, "java/util/Set");
-    jclass ic = (*env)->FindClass(env, "java/util/Iterator");
-    jclass ec = (*env)->FindClass(env, "java/util/Map$Entry");
-    jobject set, it;
-    if (p == NULL)
-        return;
-    set = (*env)->CallObjectMethod(env, map, (*env)->GetMethodID(env, mc, "entrySet", "()Ljava/util/Set;"));
-    if ((*env)->ExceptionCheck(env))
-        return;
-    it = (*env)->CallObjectMethod(env, set, (*env)->GetMethodID(env, sc, "iterator", "()Ljava/util/Iterator;"));
-    for (;;) {
-        jobject e, k, v;
-        if ((*env)->ExceptionCheck(env)
-            || !(*env)->CallBooleanMethod(env, it, (*env)->GetMethodID(env, ic, "hasNext", "()Z"))
-            || (*env)->ExceptionCheck(env))
-            return;
-        e = (*env)->CallObjectMethod(env, it, (*env)->GetMethodID(env, ic, "next", "()Ljava/lang/Object;"));
-        if ((*env)->ExceptionCheck(env))
-            return;
-        k = (*env)->CallObjectMethod(env, e, (*env)->GetMethodID(env, ec, "getKey", "()Ljava/lang/Object;"));
-        if ((*env)->ExceptionCheck(env))
-            return;
-        v = (*env)->CallObjectMethod(env, e, (*env)->GetMethodID(env, ec, "getValue", "()Ljava/lang/Object;"));
-        if ((*env)->ExceptionCheck(env))
-            return;
-        (*env)->DeleteLocalRef(env, putList(env, p, k, v));
-        (*env)->DeleteLocalRef(env, e);
-        (*env)->DeleteLocalRef(env, k);
-        (*env)->DeleteLocalRef(env, v);
-    }
-}
-
-JNIEXPORT jobject JNICALL Java_com_fenlefen_radius_Packet_remove(JNIEnv *env, jobject self, jobject key)
-{
-    struct packet *p = getPacket(env, self);
-    int type = attrCode(env, key);
-    jobject old;
-    if (p == NULL || type < 0 || !hasType(p, type))
-        return NULL;
-    old = valueList(env, p, type);
-    removeType(p, type);
-    return old;
 }
 
 /* ---- PacketIterator ---- */

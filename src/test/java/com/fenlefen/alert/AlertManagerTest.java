@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -45,6 +43,7 @@ import org.snmp4j.smi.OID;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
+import com.fenlefen.DevLog;
 import com.fenlefen.circuit.Message;
 import com.fenlefen.common.apiserver.service.CoreServiceRegistry;
 import com.fenlefen.dwe.Service;
@@ -250,16 +249,8 @@ class AlertManagerTest {
     }
 
     @Test
-    void c3LocalUnixSyslog() throws Exception {
-        assumeTrue(!new File("/dev/log").exists() && new File("/dev").canWrite(), "needs /dev/log free and /dev writable (root)");
-        Process p = new ProcessBuilder("python3", "-c", "import socket,os\ns=socket.socket(socket.AF_UNIX,socket.SOCK_DGRAM)\n"
-            + "s.bind('/dev/log')\nprint('ready',flush=True)\ns.settimeout(20)\ntry:\n print(s.recv(65536).decode(),flush=True)\n"
-            + "finally:\n os.unlink('/dev/log')").redirectErrorStream(true).start();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-        assertEquals("ready", r.readLine());
-        assertTrue(alerts.process(entry(AlertEntry.ERROR, "local alert"), List.of(notification("local")), 0));
-        String line = r.readLine();
-        p.waitFor();
+    void c3LocalUnixSyslog() throws Throwable {
+        String line = DevLog.receive(() -> assertTrue(alerts.process(entry(AlertEntry.ERROR, "local alert"), List.of(notification("local")), 0)));
         assertTrue(line.startsWith("<139>") && line.endsWith(": local alert"), line);
     }
 

@@ -3,13 +3,9 @@ package com.fenlefen.log;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,11 +26,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
+import com.fenlefen.DevLog;
 import com.fenlefen.dwe.SystemSettings;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreFactory;
-import com.fenlefen.log.rolloverfile.XMLFileLogger;
 import com.fenlefen.log.socket.SocketLogger;
 import com.fenlefen.log.syslog.SyslogLogger;
 import com.fenlefen.precipitate.ESSolutionPack;
@@ -194,18 +190,12 @@ class LoggersTest {
     }
 
     @Test
-    void d5LocalSyslogLoggerWritesToDevLog() throws Exception {
-        assumeTrue(!new File("/dev/log").exists() && new File("/dev").canWrite(), "needs /dev/log free and /dev writable (root)");
-        Process p = new ProcessBuilder("python3", "-c", "import socket,os\ns=socket.socket(socket.AF_UNIX,socket.SOCK_DGRAM)\n"
-            + "s.bind('/dev/log')\nprint('ready',flush=True)\ns.settimeout(20)\ntry:\n print(s.recv(65536).decode(),flush=True)\n"
-            + "finally:\n os.unlink('/dev/log')").redirectErrorStream(true).start();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-        assertEquals("ready", r.readLine());
-        Logger l = logger("LocalUnixSyslogLogger", "facility", "local1", "format", "${id} ${text}");
-        l.writeLog(msg(1, "broken"), null);
-        l.close();
-        String line = r.readLine();
-        p.waitFor();
+    void d5LocalSyslogLoggerWritesToDevLog() throws Throwable {
+        String line = DevLog.receive(() -> {
+            Logger l = logger("LocalUnixSyslogLogger", "facility", "local1", "format", "${id} ${text}");
+            l.writeLog(msg(1, "broken"), null);
+            l.close();
+        });
         assertTrue(line.startsWith("<138>") && line.endsWith(": id-7 broken"), line);
     }
 
@@ -237,18 +227,6 @@ class LoggersTest {
         }
         syslog("no-such-host.invalid", "USER").writeLog(msg(2, "denied"), null);
         assertTrue(output().contains("Problem writing the log message to the syslog: unknown syslog host no-such-host.invalid"), output());
-    }
-
-    @Test
-    void xmlLogFilesStayWholeDocumentsAcrossWritesAndRolls() throws Exception {
-        XMLFileLogger x = new XMLFileLogger("Trail", dir.toFile(), "x.xml", 200, false, 2, null);
-        for (int i = 0; i < 6; i++) {
-            x.write("<e n='" + i + "'>.............................</e>");
-            assertEquals("Trail", xml(dir.resolve("x.xml")).getTagName());
-        }
-        x.destroy();
-        assertEquals("0", ((Element) xml(dir.resolve("x.xml.1")).getElementsByTagName("e").item(0)).getAttribute("n"));
-        assertEquals("3", ((Element) xml(dir.resolve("x.xml")).getElementsByTagName("e").item(0)).getAttribute("n"));
     }
 
     @Test

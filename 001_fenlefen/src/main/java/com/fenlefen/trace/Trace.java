@@ -49,12 +49,10 @@ public final class Trace {
         componentName = name;
     }
 
-    public static boolean isFatalEnabled() { return level >= FATAL; }
     public static boolean isErrorEnabled() { return level >= ERROR; }
     public static boolean isInfoEnabled() { return level >= INFO; }
     public static boolean isDebugEnabled() { return level >= DEBUG; }
     public static boolean isVerboseEnabled() { return level >= VERBOSE; }
-    public static boolean isDataEnabled() { return level >= DATA; }
 
     public static void indentEnter() {
         indent.set(indent.get() + 1);

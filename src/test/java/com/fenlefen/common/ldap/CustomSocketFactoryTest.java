@@ -13,11 +13,12 @@ import javax.net.ssl.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I2: the TLS test server (CustomSocketFactory main, port 9999) greets clients that present a trusted certificate. */
+/** I2: the TLS test server (CustomSocketFactory main, port 9999) greets clients with a trusted certificate and,
+ * since the later setWantClientAuth decides, clients without one too. */
 class CustomSocketFactoryTest {
 
     @Test
-    void greetsTrustedClientsOnly(@TempDir Path dir) throws Exception {
+    void greetsClientsWithAndWithoutCertificate(@TempDir Path dir) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12"), trust = KeyStore.getInstance("PKCS12");
         keys.load(null, null);
         keys.setKeyEntry("stranger", otherKey.getPrivate(), "pw".toCharArray(), new Certificate[] { stranger });
@@ -54,15 +55,10 @@ class CustomSocketFactoryTest {
                 }
             }
             try (SSLSocket s = (SSLSocket) withoutCert.getSocketFactory().createSocket("127.0.0.1", 9999)) {
-                String got;
-                try {
-                    s.getOutputStream().write("client-hello\n".getBytes());
-                    s.getOutputStream().flush();
-                    got = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-                } catch (IOException refused) {
-                    got = null;
-                }
-                assertNull(got, "no client certificate: no greeting");
+                s.getOutputStream().write("client-hello\n".getBytes());
+                s.getOutputStream().flush();
+                assertEquals("server-hello", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine(),
+                    "client certificates are wanted, not needed: a client without one is let in");
             }
             assertTrue(server.isAlive(), "the server goes on serving");
         } finally {

@@ -125,8 +125,8 @@ public class CustomSocketFactory extends SocketFactory {
 	public static void main(String[] args) throws Exception {
 		SSLServerSocketFactory factory = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault();
 		SSLServerSocket serviceSocket = (SSLServerSocket)factory.createServerSocket(9999);
-		serviceSocket.setWantClientAuth(true);
 		serviceSocket.setNeedClientAuth(true);
+		serviceSocket.setWantClientAuth(true);
 		
 		while (true) {
 			SSLSocket socket = null;

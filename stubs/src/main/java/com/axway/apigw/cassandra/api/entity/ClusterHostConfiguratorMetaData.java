@@ -26,20 +26,12 @@ public class ClusterHostConfiguratorMetaData {
         this.configParameters = configParameters;
     }
 
-    public EnumMap<CredentialsEnum, String> getCredentials() {
-        return credentials;
-    }
-
     public void setCredentials(EnumMap<CredentialsEnum, String> credentials) {
         this.credentials = credentials;
     }
 
     public void setKeySpaceDetails(EnumMap<KeySpaceDetailsEnum, String> keySpaceDetails) {
         this.keySpaceDetails = keySpaceDetails;
-    }
-
-    public EnumMap<SslParametersEnum, Object> getSslConfiguration() {
-        return sslConfiguration;
     }
 
     public void setSslConfiguration(EnumMap<SslParametersEnum, Object> sslConfiguration) {
