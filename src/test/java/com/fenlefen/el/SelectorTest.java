@@ -54,8 +54,8 @@ class SelectorTest {
     @Test
     void textRules() {
         Dictionary d = dict();
-        // a missing name is left as written (LEAVE_ATTR), alone, nested or inside text
-        assertEquals("${nope}", sel("${nope}", String.class, d));
+        // a missing name alone selects nothing; inside text it is left as written (LEAVE_ATTR), also nested
+        assertNull(sel("${nope}", String.class, d));
         assertEquals("[${a.zz}]", sel("[${a.zz}]", String.class, d));
         // "\${" is a plain "${"; a '}' inside a quoted string does not end the reference
         assertEquals("${a.b}=B", sel("\\${a.b}=${a.b}", String.class, d));

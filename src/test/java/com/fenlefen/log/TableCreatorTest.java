@@ -86,9 +86,13 @@ class TableCreatorTest {
     void d8CreatesTheLoggingTables() throws Exception {
         String out = run("# logging and signing tables\nDROP TABLE audit_log_sign;\nDROP TABLE audit_trail;\n"
             + "CREATE TABLE audit_trail (\n  id INT NOT NULL AUTO_INCREMENT,\n  logText TEXT,\n  PRIMARY KEY (id)\n);\n"
-            + "CREATE TABLE audit_log_sign (\n  id INT NOT NULL,\n  signature BLOB\n);\n");
+            + "CREATE TABLE audit_log_sign (\n  id INT NOT NULL,\n  signature BLOB\n);\nINSERT INTO audit_trail (logText) VALUES ('started');\n");
         assertTrue(out.contains("UNKNOWN TABLE") && !out.contains("ERROR CONNECTING"), out);
         assertTrue(tables().containsAll(List.of("audit_log_sign", "audit_trail")), tables().toString());
+        try (Connection c = DriverManager.getConnection(url, "root", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT logText FROM audit_trail")) {
+            assertTrue(rs.next() && rs.getString(1).equals("started"), "the script's row is committed");
+        }
     }
 
     @Test

@@ -151,6 +151,7 @@ public class TableCreator {
             	}
             }
         }
+        con.commit();
     }
     
     public TableCreator(String[] args) {

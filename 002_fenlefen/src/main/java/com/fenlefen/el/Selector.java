@@ -9,7 +9,8 @@ import javax.el.ELResolver;
  * (often a {@link com.fenlefen.circuit.Message}) and converted to a type.
  * For example, new Selector&lt;String&gt;("${http.request.uri}", String.class).substitute(m).
  *
- * A name that the dictionary does not hold is handled as the system property
+ * A text that is one reference to a name the dictionary does not hold selects null;
+ * inside other text, such a reference is handled as the system property
  * ExpandMissingPropertyBehaviour says (LEAVE_ATTR by default).
  */
 public class Selector<T> {

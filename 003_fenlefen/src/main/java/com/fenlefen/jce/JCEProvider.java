@@ -4,6 +4,9 @@ import com.fenlefen.security.openssl.OpenSSLProvider;
 
 import iaik.security.provider.IAIK;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.openjsse.net.ssl.OpenJSSE;
+
 import java.security.GeneralSecurityException;
 import java.security.Security;
 
@@ -13,18 +16,25 @@ import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The gateway's cryptographic providers: {@link #initialize()} installs the ones
- * the code asks for by name ("Fenlefen" for certificates, "IAIK"); PBKDF2 keys for
+ * the code asks for by name ("Fenlefen" for certificates, "IAIK", "BC" for PGP,
+ * "OpenJSSE" for LDAP over TLS); PBKDF2 keys for
  * password hashes.
  */
 public class JCEProvider {
 
-	/** Installs the providers "Fenlefen" and "IAIK", after those already installed, once. */
+	/** Installs the providers "Fenlefen", "IAIK", "BC" and "OpenJSSE", after those already installed, once. */
 	public static synchronized void initialize() {
 		if (Security.getProvider("Fenlefen") == null) {
 			Security.addProvider(new OpenSSLProvider());
 		}
 		if (Security.getProvider("IAIK") == null) {
 			Security.addProvider(new IAIK());
+		}
+		if (Security.getProvider("BC") == null) {
+			Security.addProvider(new BouncyCastleProvider());
+		}
+		if (Security.getProvider("OpenJSSE") == null) {
+			Security.addProvider(new OpenJSSE());
 		}
 	}
 

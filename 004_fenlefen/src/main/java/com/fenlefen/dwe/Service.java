@@ -24,6 +24,7 @@ import com.fenlefen.es.EntityStoreDelegate;
 import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.es.EntityStoreFactory;
 import com.fenlefen.es.util.ShorthandKeyFinder;
+import com.fenlefen.jce.JCEProvider;
 import com.fenlefen.precipitate.ESSolutionPack;
 import com.fenlefen.rmi.RMISocketConnectionTimeoutFactory;
 import com.fenlefen.runtime.interfaces.ServiceHelper;
@@ -126,10 +127,10 @@ public class Service implements ServiceHelper {
 	}
 
 	/**
-	 * Starts the gateway: installs the RMI socket factory with the connect timeout,
-	 * opens the configuration, registers the core services, then configures and
-	 * loads the modules. A module that cannot be created, configured or loaded is
-	 * reported to the trace and left out.
+	 * Starts the gateway: installs the cryptographic providers and the RMI socket
+	 * factory with the connect timeout, opens the configuration, registers the core
+	 * services, then configures and loads the modules. A module that cannot be
+	 * created, configured or loaded is reported to the trace and left out.
 	 *
 	 * @param config the configuration, an entity store file
 	 * @return the started gateway, from now on also {@link #getInstance()}
@@ -138,6 +139,7 @@ public class Service implements ServiceHelper {
 		if (!config.isFile()) {
 			throw new EntityStoreException("no configuration file " + config);
 		}
+		JCEProvider.initialize();
 		if (RMISocketFactory.getSocketFactory() == null) {
 			RMISocketFactory.setSocketFactory(new RMISocketConnectionTimeoutFactory());
 		}

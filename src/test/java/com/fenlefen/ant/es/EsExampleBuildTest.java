@@ -192,11 +192,11 @@ class EsExampleBuildTest {
     @Test
     void b6WritesTheRepeatedSchemasToSchemasCsv() throws Exception {
         fork("schemas");
-        // records end in CRLF; the last column is the raw MD5 digest
-        List<String> lines = List.of(Files.readString(dir.resolve("Schemas.csv"), StandardCharsets.ISO_8859_1).split("\r\n"));
+        // records end in CRLF; five columns, the last the MD5 digest in hex
+        List<String> lines = List.of(Files.readString(dir.resolve("Schemas.csv")).split("\r\n"));
         assertEquals(2, lines.size(), lines.toString());
-        assertTrue(lines.get(0).startsWith("items.xsd, 1, "), lines.get(0));
-        assertTrue(lines.get(1).matches("(?s)orders\\.xsd, 2, (\\d+), (\\d+), .*"), lines.get(1));
+        assertTrue(lines.get(0).matches("items\\.xsd, 1, (\\d+), (\\d+), [0-9a-f]{32}"), lines.get(0));
+        assertTrue(lines.get(1).matches("orders\\.xsd, 2, (\\d+), (\\d+), [0-9a-f]{32}"), lines.get(1));
     }
 
     @Test

@@ -8,8 +8,8 @@ import java.security.*;
 import java.util.*;
 
 import org.bouncycastle.bcpg.*;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.*;
+import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.*;
 import org.junit.jupiter.api.*;
@@ -17,24 +17,24 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.fenlefen.dwe.Service;
 
-/** H5: the gateway loads the PGP key pairs of its configuration; a private key opens with its passphrase. */
+/** H5: the gateway loads the PGP key pairs of its configuration; a message encrypted to one opens with its passphrase. */
 class PGPKeyPairsTest {
 
     static final char[] PASS = "s3cret".toCharArray();
     static long keyId;
+    static PGPPublicKey publicKey;
     static byte[] publicRing;
 
     @BeforeAll
     static void startGateway(@TempDir Path dir) throws Exception {
-        // findSecretKey asks for provider "BC": its callers (the PGP filters) register BouncyCastle
-        Security.addProvider(new BouncyCastleProvider());
         org.bouncycastle.openpgp.PGPKeyPair kp = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL,
             KeyPairGenerator.getInstance("RSA").generateKeyPair(), new Date());
         PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
         PGPKeyRingGenerator gen = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, kp, "alice@example.org", sha1,
             null, null, new JcaPGPContentSignerBuilder(kp.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
-            new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).setProvider("BC").build(PASS));
+            new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).build(PASS));
         keyId = kp.getKeyID();
+        publicKey = kp.getPublicKey();
         publicRing = gen.generatePublicKeyRing().getEncoded();
         ByteArrayOutputStream armored = new ByteArrayOutputStream();
         try (ArmoredOutputStream out = new ArmoredOutputStream(armored)) {
@@ -57,12 +57,21 @@ class PGPKeyPairsTest {
         return "<field name=\"" + name + "\"><value>" + Base64.getEncoder().encodeToString(value) + "</value></field>";
     }
 
+    /** findSecretKey asks for provider "BC", which the gateway's start installs. */
     @Test
-    void configuredPrivateKeyOpensWithItsPassphrase() throws Exception {
+    void messageEncryptedToAConfiguredPairDecrypts() throws Exception {
+        ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+        PGPEncryptedDataGenerator gen = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(PGPEncryptedData.AES_256));
+        gen.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(publicKey));
+        try (OutputStream out = gen.open(encrypted, new byte[4096]);
+             OutputStream literal = new PGPLiteralDataGenerator().open(out, PGPLiteralData.BINARY, "m", 5, new Date())) {
+            literal.write("hello".getBytes());
+        }
         PGPKeyPairs pgp = PGPKeyPairs.getInstance();
-        PGPKeyPair alice = pgp.getKeyPairFromAlias("alice");
-        PGPPrivateKey key = pgp.findSecretKey(pgp.readPrivateKey(alice.getPrivateKeyEncoded()), keyId, PASS);
-        assertEquals(keyId, key.getKeyID());
+        PGPPrivateKey key = pgp.findSecretKey(pgp.readPrivateKey(pgp.getKeyPairFromAlias("alice").getPrivateKeyEncoded()), keyId, PASS);
+        PGPEncryptedDataList list = (PGPEncryptedDataList) new JcaPGPObjectFactory(encrypted.toByteArray()).nextObject();
+        InputStream clear = ((PGPPublicKeyEncryptedData) list.get(0)).getDataStream(new JcePublicKeyDataDecryptorFactoryBuilder().build(key));
+        assertEquals("hello", new String(((PGPLiteralData) new JcaPGPObjectFactory(clear).nextObject()).getInputStream().readAllBytes()));
     }
 
     @Test

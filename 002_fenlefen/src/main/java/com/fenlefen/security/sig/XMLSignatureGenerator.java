@@ -2,6 +2,7 @@ package com.fenlefen.security.sig;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
 import java.util.List;
 
 import org.apache.xml.security.Init;
@@ -46,7 +47,7 @@ public class XMLSignatureGenerator
 						e.setIdAttributeNS(id.namespace, id.localName, true);
 			}
 			if (signatureMethod == null)
-				signatureMethod = "EC".equals(key.getAlgorithm()) ? XMLSignature.ALGO_ID_SIGNATURE_ECDSA_SHA256
+				signatureMethod = key instanceof ECPrivateKey ? XMLSignature.ALGO_ID_SIGNATURE_ECDSA_SHA256
 					: XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256;
 			XMLSignature sig = new XMLSignature(doc, baseURI == null ? "" : baseURI, signatureMethod,
 				Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);

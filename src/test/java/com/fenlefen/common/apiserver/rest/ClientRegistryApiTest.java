@@ -39,10 +39,11 @@ class ClientRegistryApiTest {
         return "<field name=\"" + name + "\"><value>" + value + "</value></field>";
     }
 
-    static String user(int id, String name, String password, String role) {
+    /** A UserStore user; a null role or email leaves that attribute out. */
+    static String user(int id, String name, String password, String role, String email) {
         return ent("User", id, f("name", name) + f("password", Base64.getEncoder().encodeToString(password.getBytes()))
-            + ent("IdentityAttribute", id + 1, f("name", "role") + f("value", role))
-            + ent("IdentityAttribute", id + 2, f("name", "email") + f("value", name + "@example.org")));
+            + (role == null ? "" : ent("IdentityAttribute", id + 1, f("name", "role") + f("value", role)))
+            + (email == null ? "" : ent("IdentityAttribute", id + 2, f("name", "email") + f("value", email))));
     }
 
     @BeforeAll
@@ -54,7 +55,9 @@ class ClientRegistryApiTest {
         base = "http://127.0.0.1:" + port + "/api/portal/v1.1";
         String xml = Files.readString(Path.of("004_fenlefen/src/main/resources/conf/gateway.xml"))
             .replace("<entity type=\"UserStore\" id=\"61\"/>", "<entity type=\"UserStore\" id=\"61\">"
-                + user(700, "alice", "secret", "admin") + user(710, "bob", "pw", "resourceowner") + "</entity>")
+                + user(700, "alice", "secret", "admin", "alice@example.org")
+                + user(710, "bob", "pw", "resourceowner", "bob@example.org") + user(720, "carl", "pw", null, "carl@example.org")
+                + user(730, "dave", "pw", "resourceowner", null) + "</entity>")
             .replace("<entity type=\"ClientRegistrySettings\" id=\"62\"/>", ent("ClientRegistrySettings", 62, f("port", "" + port)));
         System.setProperty("VINSTDIR", dir.toString());
         Service.start(Files.writeString(dir.resolve("gateway.xml"), xml).toFile());
@@ -108,6 +111,11 @@ class ClientRegistryApiTest {
         assertEquals("alice", me.get("name"));
         assertEquals("admin", me.get("role"));
         assertEquals("alice@example.org", me.get("email"));
+        // HTTP basic credentials: a user without a role is refused, one without an email is told so
+        HttpRequest.Builder basic = HttpRequest.newBuilder(URI.create(base + "/currentuser"));
+        assertEquals(401, send(basic.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("carl:pw".getBytes()))).statusCode());
+        HttpResponse<String> dave = send(basic.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("dave:pw".getBytes())));
+        assertEquals("no email address specified", map(dave).get("email"), dave.body()); // User keeps e-mail addresses in lower case
     }
 
     @Test

@@ -40,7 +40,7 @@ class ClientRegistryMoreApiTest {
         ClientRegistryApiTest.base = "http://127.0.0.1:" + port + "/api/portal/v1.1";
         String xml = Files.readString(Path.of("004_fenlefen/src/main/resources/conf/gateway.xml"))
             .replace("<entity type=\"UserStore\" id=\"61\"/>", "<entity type=\"UserStore\" id=\"61\">"
-                + ClientRegistryApiTest.user(700, "alice", "secret", "admin") + "</entity>")
+                + ClientRegistryApiTest.user(700, "alice", "secret", "admin", "alice@example.org") + "</entity>")
             .replace("<entity type=\"ClientRegistrySettings\" id=\"62\"/>",
                 ClientRegistryApiTest.ent("ClientRegistrySettings", 62, ClientRegistryApiTest.f("port", "" + port)));
         syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress());

@@ -8,6 +8,7 @@ import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.es.EntityType;
 import com.fenlefen.es.UnknownTypeException;
+import com.fenlefen.security.util.CryptoUtils;
 import com.fenlefen.trace.Trace;
 
 import java.io.ByteArrayOutputStream;
@@ -231,7 +232,7 @@ public class DumpDuplicateResourcesTask extends ESTask {
 			}
 			try {
 				MessageDigest md = MessageDigest.getInstance("MD5");
-				String digest = new String(md.digest(contents));
+				String digest = CryptoUtils.toHex(md.digest(contents));
 				ResourceCount count = null;
 				if (!xsds.containsKey(digest)) {
 					count = new ResourceCount(schema.getStringValue("URL"));
