@@ -102,32 +102,12 @@ static unsigned char *getPassword(JNIEnv *env, jobject self, int *outLen)
     jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
     jchar *chars = malloc((n ? n : 1) * sizeof(jchar));
     unsigned char *out = malloc(n * 3 + 1);
-    int i, len = 0;
 
     if (n)
         (*env)->GetCharArrayRegion(env, a, 0, n, chars);
-    for (i = 0; i < n; i++) {
-        unsigned long c = chars[i];
-        if (c >= 0xD800 && c < 0xDC00 && i + 1 < n && chars[i + 1] >= 0xDC00 && chars[i + 1] < 0xE000) {
-            c = 0x10000 + ((c - 0xD800) << 10) + (chars[++i] - 0xDC00);
-            out[len++] = 0xF0 | (c >> 18);
-            out[len++] = 0x80 | ((c >> 12) & 0x3F);
-            out[len++] = 0x80 | ((c >> 6) & 0x3F);
-            out[len++] = 0x80 | (c & 0x3F);
-        } else if (c < 0x80) {
-            out[len++] = c;
-        } else if (c < 0x800) {
-            out[len++] = 0xC0 | (c >> 6);
-            out[len++] = 0x80 | (c & 0x3F);
-        } else {
-            out[len++] = 0xE0 | (c >> 12);
-            out[len++] = 0x80 | ((c >> 6) & 0x3F);
-            out[len++] = 0x80 | (c & 0x3F);
-        }
-    }
+    *outLen = (int)utf8Of(chars, n, (char *)out);
     OPENSSL_cleanse(chars, n * sizeof(jchar));
     free(chars);
-    *outLen = len;
     return out;
 }
 

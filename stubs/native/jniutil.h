@@ -94,12 +94,11 @@ static inline int makeDirs(const char *dir)
     return rc;
 }
 
-static inline char *toUtf8(JNIEnv *env, jstring line, size_t *len)
+/* n UTF-16 code units as UTF-8 into out, which has room for 3 bytes a unit; returns the byte count */
+static inline size_t utf8Of(const jchar *c, jsize n, char *out)
 {
-    jsize n = (*env)->GetStringLength(env, line), i;
-    const jchar *c = (*env)->GetStringChars(env, line, NULL);
-    char *out = malloc((size_t)n * 3 + 2);
     size_t k = 0;
+    jsize i;
 
     for (i = 0; i < n; i++) {
         unsigned long u = c[i];
@@ -120,9 +119,18 @@ static inline char *toUtf8(JNIEnv *env, jstring line, size_t *len)
             out[k++] = 0x80 | (u & 0x3F);
         }
     }
+    return k;
+}
+
+static inline char *toUtf8(JNIEnv *env, jstring line, size_t *len)
+{
+    jsize n = (*env)->GetStringLength(env, line);
+    const jchar *c = (*env)->GetStringChars(env, line, NULL);
+    char *out = malloc((size_t)n * 3 + 2);
+
+    *len = utf8Of(c, n, out);
     (*env)->ReleaseStringChars(env, line, c);
-    out[k] = '\n';
-    *len = k;
+    out[*len] = '\n';
     return out;
 }
 
