@@ -46,6 +46,9 @@ public abstract class EntityTask extends ESTask {
 				entities.addAll(Arrays.asList(found));
 			} catch (Exception e) {
 				log(e.getMessage(), Project.MSG_ERR);
+				if (isFailOnError()) {
+					throw new BuildException("No entities from EntityFinder with id " + key, e);
+				}
 			}
         }
 		boolean status = processEntities(getEntities(), es);
