@@ -63,14 +63,13 @@ public class FieldUtil {
 	        //Convert to portable PK
 	        pk = PortableESPK.toPortableKey(es, pk);
 	        values[i] = new Value(pk);
-	        if(appendValue) {
-	            if(field == null) {
-	                entity.setReferenceField(fieldName, pk);
-	            } 
-	            else {
-	                //If the field is already set, just add value
-	                field.addValue(values[i]);
-	            }
+	        if(field == null) {
+	            entity.setReferenceField(fieldName, pk);
+	            field = entity.getField(fieldName);
+	        } 
+	        else if(appendValue) {
+	            //If the field is already set, just add value
+	            field.addValue(values[i]);
 	        }
 		}
     	
