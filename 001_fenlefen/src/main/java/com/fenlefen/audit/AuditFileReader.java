@@ -73,7 +73,14 @@ public class AuditFileReader {
                 String line;  
                 while ((line = br.readLine()) != null) {
                     if (! simpleQuery()) {
-                        AuditData em =  getObjectMapper().readValue(line, AuditData.class);                   
+                        AuditData em;
+                        try {
+                            em =  getObjectMapper().readValue(line, AuditData.class);
+                        }
+                        catch (IOException e) {
+                            Trace.error("Event reader could not parse a line in file " + f.getName(), e);
+                            continue;
+                        }
                         if (! inBounds(em)) {
                             continue;
                         }
