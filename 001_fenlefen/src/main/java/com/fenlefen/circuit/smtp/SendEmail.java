@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -91,7 +92,7 @@ public class SendEmail
 		boolean ssl = "SSL".equalsIgnoreCase(connectionType);
 		try (Socket socket = ssl ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port))
 		{
-			Socket s = open(socket);
+			Socket s = open(ssl ? identify((SSLSocket) socket) : socket);
 			reply(220);
 			String ehlo = "EHLO " + (s.getLocalAddress() instanceof Inet6Address ? "[IPv6:" : "[") + s.getLocalAddress().getHostAddress() + "]";
 			String extensions = command(ehlo, 250);
@@ -102,7 +103,7 @@ public class SendEmail
 					throw new IOException("the server does not offer STARTTLS");
 				}
 				command("STARTTLS", 220);
-				SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
+				SSLSocket tls = identify((SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true));
 				tls.startHandshake();
 				open(tls);
 				command(ehlo, 250);
@@ -181,6 +182,15 @@ public class SendEmail
 			return s;
 		}
 		return "=?UTF-8?B?" + Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)) + "?=";
+	}
+
+	/** Makes the handshake check the server's certificate against the host name. */
+	private static SSLSocket identify(SSLSocket s)
+	{
+		SSLParameters p = s.getSSLParameters();
+		p.setEndpointIdentificationAlgorithm("HTTPS");
+		s.setSSLParameters(p);
+		return s;
 	}
 
 	private Socket open(Socket s) throws IOException
