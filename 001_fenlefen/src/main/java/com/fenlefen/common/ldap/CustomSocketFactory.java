@@ -178,6 +178,7 @@ public class CustomSocketFactory extends SocketFactory {
 					return;
 				}
 			}
+        	throw new IOException("Connection closed before \"" + string + "\" was received");
         }
 	}
 
