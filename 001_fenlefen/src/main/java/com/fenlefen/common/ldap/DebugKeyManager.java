@@ -26,7 +26,7 @@ class DebugKeyManager implements X509KeyManager {
 		for (int i = 0; i < keyType.length; i++) {
 			Trace.debug(">>> keyType: "+ keyType[i]); 
 		}
-		for (int i = 0; i < issuers.length; i++) {
+		for (int i = 0; issuers != null && i < issuers.length; i++) {
 			Trace.debug(">>> issuer: "+ issuers[i]); 
 		}
 		Trace.debug(">>> result: "+ result);
