@@ -2,7 +2,6 @@ package com.fenlefen.common.util;
 
 import java.util.Enumeration;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 public final class HeaderTokeniser extends Properties 
 {
@@ -23,9 +22,24 @@ public final class HeaderTokeniser extends Properties
 		this.lower = lower;
 		if (value == null || value.length() == 0) return;
 		
-		StringTokenizer tokens = new StringTokenizer (value, delimiter); 
-		while (tokens.hasMoreTokens())
-			addValue(tokens.nextToken());
+		StringBuffer token = new StringBuffer();
+		boolean quoted = false;
+		for (int i = 0; i < value.length(); i++)
+		{
+			char c = value.charAt(i);
+			if (c == '"' && (i == 0 || value.charAt(i - 1) != '\\'))
+				quoted = !quoted;
+			if (!quoted && delimiter.indexOf(c) >= 0)
+			{
+				if (token.length() > 0)
+					addValue(token.toString());
+				token.setLength(0);
+			}
+			else
+				token.append(c);
+		}
+		if (token.length() > 0)
+			addValue(token.toString());
 	}
 
 	public String toString(char quote) 
