@@ -269,6 +269,7 @@ public abstract class HttpSession extends HTTPConnection
 		String nonce = props.getProperty("nonce");
 		String qop = props.getProperty("qop");
 		String realm = props.getProperty("realm");
+		String opaque = props.getProperty("opaque");
 		String file = request.getPostFile ();
 	
 		String postHash = digest("POST:" + file);
@@ -281,7 +282,7 @@ public abstract class HttpSession extends HTTPConnection
 		if (qop != null && qop.length() > 0)
 		{
 			cnonce = generateCNonce ();
-			nc = "1";
+			nc = "00000001";
 
 			buf.append(passHash);
 			buf.append(':');
@@ -329,6 +330,11 @@ public abstract class HttpSession extends HTTPConnection
 			buf.append(nc);
 			buf.append("\", cnonce=\"");
 			buf.append(cnonce);
+		}
+		if (opaque != null)
+		{
+			buf.append("\", opaque=\"");
+			buf.append(opaque);
 		}
 		buf.append("\", response=\"");
 		buf.append(token);
