@@ -120,6 +120,10 @@ public class VSConfigUtil
 		throws FenlefenException, GeneralSecurityException
 	{
 		Document doc = getConfigDoc(fileName);
+		if ( doc == null )
+		{
+			throw new FenlefenException("Cannot read configuration file " + fileName);
+		}
 		
 		String secret = "";
 
