@@ -298,7 +298,7 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 	}
 
 	public String getData() throws DOMException {
-		String result = ((CharacterData) impl).getData();
+		String result = impl instanceof ProcessingInstruction ? ((ProcessingInstruction) impl).getData() : ((CharacterData) impl).getData();
 		Trace.debug(pfx+"getData()->"+result);
 		return result;
 	}
@@ -334,7 +334,10 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 
 	public void setData(String data) throws DOMException {
 		Trace.debug(pfx+"setData("+data+")");
-		((CharacterData)impl).setData(data);
+		if (impl instanceof ProcessingInstruction)
+			((ProcessingInstruction)impl).setData(data);
+		else
+			((CharacterData)impl).setData(data);
 	}
 
 	public String substringData(int offset, int count) {
@@ -428,7 +431,7 @@ public class NodeTracer implements Node, Attr, Comment, DocumentFragment, Entity
 
 	public TypeInfo getSchemaTypeInfo() {
 		Trace.debug(pfx+"getSchemaTypeInfo()");
-		return ((Element)impl).getSchemaTypeInfo();
+		return impl instanceof Attr ? ((Attr)impl).getSchemaTypeInfo() : ((Element)impl).getSchemaTypeInfo();
 	}
 
 	public void setIdAttribute(String name, boolean isId) throws DOMException {
