@@ -443,7 +443,7 @@ public class MigrateTo72 {
                 typeId = "KPSDatabaseReadStore";
             } else {
                 Trace.error("Store: " + store.getIdentity() + ", has an unknwon impl type. Config is: " + store.getConfig());
-                return;
+                continue;
             }
             Trace.debug("Creating store of type: " + typeId + ". Store impl is: " + implId);
 
