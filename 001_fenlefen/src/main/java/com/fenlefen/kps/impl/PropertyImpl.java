@@ -135,6 +135,16 @@ public class PropertyImpl {
 					return new BigDecimal(s);
 				} else if (c == BigInteger.class) {
 					return new BigDecimal(s).toBigIntegerExact();
+				} else if (c == Date.class || c == Timestamp.class || c == java.sql.Date.class || c == java.sql.Time.class) {
+					long t = new BigDecimal(s).longValueExact();
+					if (c == Timestamp.class) {
+						return new Timestamp(t);
+					} else if (c == java.sql.Date.class) {
+						return new java.sql.Date(t);
+					} else if (c == java.sql.Time.class) {
+						return new java.sql.Time(t);
+					}
+					return new Date(t);
 				} else if (c == Boolean.class) {
 					if (s.equals("1") || s.equalsIgnoreCase("true")) {
 						return Boolean.TRUE;
