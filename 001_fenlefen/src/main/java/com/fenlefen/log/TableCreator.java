@@ -38,6 +38,14 @@ public class TableCreator {
         System.exit(-1);
     }
     
+    private static String optionValue(ArrayList<String> l, String opt) {
+        int i = l.indexOf(opt) + 1;
+        if (i >= l.size()) {
+            usage();
+        }
+        return l.get(i);
+    }
+    
     private void checkArgs(String[] args) {
         ArrayList<String> l = new ArrayList<String>();
         for(int i=0; i<args.length; i++) {
@@ -50,19 +58,19 @@ public class TableCreator {
         }
         
         if (l.contains("-URL")){
-        	DB_URL=l.get(1); 
+        	DB_URL=optionValue(l, "-URL"); 
         }
         
         if (l.contains("-un")){
-        	DB_Username=l.get(3); 
+        	DB_Username=optionValue(l, "-un"); 
         }
         
         if (l.contains("-pw")){
-        	DB_Password=l.get(5); 
+        	DB_Password=optionValue(l, "-pw"); 
         }
         
         if (l.contains("-f")){
-        	fileName=l.get(7); 
+        	fileName=optionValue(l, "-f"); 
         }
 
         if (l.size() < 8 || l.size() > 9) {
