@@ -115,6 +115,8 @@ public class TextRollOverLogger extends PersistentLogger {
   }
 
   public void flush() {
-    logger.forceRoll();
+    if (logger != null) {
+      logger.forceRoll();
+    }
   }
 }
