@@ -77,7 +77,7 @@ public class XMLRollOverLogger extends PersistentLogger {
     logger = new XMLFileLogger(ROOT_ELEMENT, directory, baseLogFileName + logFileNameExtension, maxSize, rollOverDaily, maxFiles, getLogSignKey());
   }
 
-  public void writeLog(LogMessage msg, Message m) {
+  public synchronized void writeLog(LogMessage msg, Message m) {
     try {
       StringWriter writer = new StringWriter();
       Marshaller marshaller = marshallerCache.hold();
