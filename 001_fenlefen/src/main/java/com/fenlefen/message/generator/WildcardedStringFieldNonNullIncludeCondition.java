@@ -29,6 +29,9 @@ public class WildcardedStringFieldNonNullIncludeCondition extends BaseIncludeCon
 		    Class<? extends Filter> c = filter.getClass();
 		    Field field = c.getField(params.get(0));
 		    Selector<String> wild = (Selector<String>)field.get(filter);
+		    if (wild == null) {
+			    return false;
+		    }
 		    String wilded = (String)wild.substitute(m);
 		    if (wilded != null && !wilded.equals("")) {
 			    return true;
