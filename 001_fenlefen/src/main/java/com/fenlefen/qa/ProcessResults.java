@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -28,7 +29,12 @@ public class ProcessResults {
         if (!resultsDir.exists())
             throw new FileNotFoundException(resultsDir.toString());
 
-        File [] files = resultsDir.listFiles();
+        File [] files = resultsDir.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return !name.equals("summary.csv");
+            }
+        });
         Arrays.sort(files, DATE_COMPARE);
         TestResults [] results = new TestResults[files.length];
 
