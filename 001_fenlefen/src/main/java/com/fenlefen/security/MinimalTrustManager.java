@@ -42,11 +42,17 @@ public class MinimalTrustManager implements X509TrustManager {
 			X509Certificate subject = chain[i];
 			X509Certificate issuer = chain[i+1];
 			subject.checkValidity();
+			if (issuer.getBasicConstraints() < 0 && !trustedCerts.contains(issuer)) {
+				throw new CertificateException("issuer is not a certificate authority");
+			}
 			try {
 				subject.verify(issuer.getPublicKey());
 			} catch (GeneralSecurityException gse) {
 				throw new CertificateException("failed to verify cert", gse);
 			}
+		}
+		if (chain.length > 0) {
+			chain[chain.length - 1].checkValidity();
 		}
 		for (X509Certificate candidateCert : chain) {
 			for (X509Certificate trustedCert : trustedCerts) {
