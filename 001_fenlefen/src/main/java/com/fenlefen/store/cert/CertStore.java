@@ -809,6 +809,9 @@ public class CertStore implements LoadableModule, CertificateContainer {
 				return certificateChain;
 			}
 
+			if (certificateChain.contains(issuersCert)) {
+				return certificateChain;
+			}
 			certificateChain.add(issuersCert);
 			Principal nextIssuerDName = issuersCert.getIssuerDN();
 			if (nextIssuerDName.equals(issuerDName)) {
