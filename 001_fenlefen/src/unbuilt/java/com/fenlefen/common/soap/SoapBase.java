@@ -189,7 +189,8 @@ public class SoapBase
       if (inputEncoding == null)
       {
         byte   type = guessEncoding (data, start, length);
-        if (type != UNKNOWN)
+        // a plain '<' start only tells an ASCII compatible encoding
+        if (type != UNKNOWN && (type != UTF_8 || data [start] != (byte) 0x3c))
           inputEncoding = ENCODINGS [type];
       }
 
