@@ -106,7 +106,7 @@ public final class X509AttrTokeniser extends HashMap<String, List<String>>
           Attribute att = all.next();
           
           // Get the values of this AVA
-          String value = (String)att.get();
+          NamingEnumeration<?> attValues = att.getAll();
           
           // Get the attribute name
           String name = att.getID();
@@ -122,7 +122,10 @@ public final class X509AttrTokeniser extends HashMap<String, List<String>>
           if (values == null) {
             values = new ArrayList<String>();
           }
-          values.add(value.toString().trim());
+          while (attValues.hasMore()) {
+            Object value = attValues.next();
+            values.add((value instanceof String ? (String)value : Rdn.escapeValue(value)).trim());
+          }
           
           // Always store attribute names in lowercase
           name = name.toLowerCase();
