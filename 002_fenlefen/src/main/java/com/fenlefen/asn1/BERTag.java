@@ -11,7 +11,7 @@ public class BERTag {
     public EncodingClass encodingClass;                
 
     public void dump(String indent) {            
-        System.out.println(indent + (encodingClass == EncodingClass.UNIVERSAL ? UniversalTags.get(tag).toString() : encodingClass.toString() + " " + tag) + 
+        System.out.println(indent + (encodingClass == EncodingClass.UNIVERSAL && UniversalTags.get(tag) != null ? UniversalTags.get(tag).toString() : encodingClass.toString() + " " + tag) + 
                            (isConstructed ? " cons" : " prim") + ", len " + length);
     }
 
