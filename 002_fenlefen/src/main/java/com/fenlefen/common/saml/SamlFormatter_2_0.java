@@ -250,7 +250,7 @@ public class SamlFormatter_2_0 extends SamlFormatterBase {
             String value = null;
             if (valueObj instanceof byte[]) {
               value = Encoder.encode((byte[]) valueObj);
-            } else {
+            } else if (valueObj != null) {
               value = valueObj.toString();
             }
 
@@ -470,7 +470,7 @@ public class SamlFormatter_2_0 extends SamlFormatterBase {
 
     // for all assertions in the list of assertions, appendChild to response
     ArrayList assertions = (ArrayList) protocolData.get(Request.RESPONSE_ASSERTION);
-    for (int i = 0; i < assertions.size(); i++) {
+    for (int i = 0; (assertions != null) && (i < assertions.size()); i++) {
       Element assertion = (Element) assertions.get(i);
       // with or without any extra formatting, append assertion to response
       if (readableFormat)
