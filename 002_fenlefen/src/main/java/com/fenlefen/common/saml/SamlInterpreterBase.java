@@ -506,6 +506,10 @@ public abstract class SamlInterpreterBase {
 			} catch (Exception exp)
 			{
 				Trace.error(exp);
+				if (exp instanceof FenlefenException) {
+					throw (FenlefenException) exp;
+				}
+				throw new FenlefenException("Unable to get certificate from KeyInfo: " + exp.getMessage());
 			}			
 		}        
 	} else {
