@@ -178,6 +178,8 @@ public class SamlInterpreter_1_0 extends SamlInterpreterBase {
 		// saml1.0 support only 1 authentication method in the query
 		String[] authnMethod = new String[1];
 		Attr authnMethodAttr = authnQuery.getAttributeNode("AuthenticationMethod");
+		if (authnMethodAttr == null)
+			return new String[0];
 		authnMethod[0] = authnMethodAttr.getValue();
 		return authnMethod;
 	}
