@@ -88,6 +88,10 @@ public class SamlNameIdFormats
          samlToInternalFormats_2_0.put( entryValue, entryKey );
       } //while
 
+      samlToInternalFormats_1_0.put( nameIdFormats_1_0.get( "Unspecified" ), "Unspecified" );
+      samlToInternalFormats_1_1.put( nameIdFormats_1_1.get( "Unspecified" ), "Unspecified" );
+      samlToInternalFormats_2_0.put( nameIdFormats_2_0.get( "Unspecified" ), "Unspecified" );
+
    } //static
 
    public static String getFormat( String format, int version ) throws FenlefenException
