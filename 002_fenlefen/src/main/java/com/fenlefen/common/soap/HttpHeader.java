@@ -74,10 +74,10 @@ public class HttpHeader extends CaseInsensitiveHashtable implements Constants {
 				if (tokens.hasMoreTokens()) {
 					String token = tokens.nextToken();
 					int dash = token.indexOf('-');
-					String lang = token.substring(0, 2);
+					String lang = token.substring(0, Math.min(2, dash > 0 ? dash : token.length()));
 					String country = "";
 					if (dash > 0) {
-						country = token.substring(dash+1, dash+3);
+						country = token.substring(dash+1, Math.min(dash+3, token.length()));
 					}
 					locale = new Locale(lang, country);
 				}
