@@ -163,13 +163,7 @@ public class SoapBase {
 	       // If we haven't been able to make an encoding determination the 
 	       // assume that will be using the detected header encoding. 
 	       if (docEnc == null) {
-		   if (guessEnc == null) {
-			byte enc = SoapBase.guessEncoding(body,off,len);
-			if (enc != UNKNOWN) { 
-		          guessEnc = ENCODINGS[enc];
-		       }
-                   }
-		   docEnc = guessEnc;
+		   docEnc = headerEnc;
 	       }
 
 	       if ((docEnc!=null) && !docEnc.equalsIgnoreCase(headerEnc)) {
