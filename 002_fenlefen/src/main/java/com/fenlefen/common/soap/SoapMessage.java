@@ -666,7 +666,7 @@ public class SoapMessage extends SoapBase
     {
     	boolean haveMatch;
     	
-		for(int i=startIndex; i<arr.length; i++)
+		for(int i=startIndex; i + arrToLookFor.length <= arr.length; i++)
 		{
 			if(arr[i] == arrToLookFor[0])
 			{
