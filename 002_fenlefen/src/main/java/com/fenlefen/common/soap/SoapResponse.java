@@ -239,10 +239,27 @@ public class SoapResponse extends SoapMessage implements Response
 		msg.append("      <");
 		msg.append(name);
 		msg.append('>');
-		msg.append(value);
+		msg.append(escapeXml(value));
 		msg.append("</");
 		msg.append(name);
 		msg.append(">\n");
+	}
+
+	private static String escapeXml(String value)
+	{
+		StringBuffer buf = new StringBuffer(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '&': buf.append("&amp;"); break;
+			case '<': buf.append("&lt;"); break;
+			case '>': buf.append("&gt;"); break;
+			case '"': buf.append("&quot;"); break;
+			case '\'': buf.append("&apos;"); break;
+			default: buf.append(c);
+			}
+		}
+		return buf.toString();
 	}
 
 	private static void createElement(StringBuffer msg, String name, String value)
