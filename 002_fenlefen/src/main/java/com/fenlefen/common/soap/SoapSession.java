@@ -48,6 +48,8 @@ public class SoapSession extends HttpSession
 			SoapEnvelope env = response.getSoapEnvelope();
 			if(env != null && env.isSoapFault()) {
 				response.setStatusCode(SoapResponse.SOAP_PROTOCOL_ERROR);
+			} else {
+				response.setStatusCode(SoapResponse.HTTP_PROTOCOL_ERROR);
 			}
 		} else if(response.getReturnCode() != 200) {
 			response.setStatusCode(SoapResponse.HTTP_PROTOCOL_ERROR);
