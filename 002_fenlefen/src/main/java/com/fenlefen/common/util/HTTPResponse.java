@@ -92,7 +92,7 @@ public class HTTPResponse extends SoapBase {
         }
         
         String post = new String(data, 0, pos, US_ASCII);
-        StringTokenizer tokens = new StringTokenizer(post, " ");
+        StringTokenizer tokens = new StringTokenizer(post, " \r\n");
         
         //1st token represents version - ignore for now
         tokens.nextToken();
