@@ -63,6 +63,10 @@ public class ReflectingELResolver extends ELResolver {
 		else if (type.equals(long.class) || type.isAssignableFrom(Long.class))
 			return l;
 
+		else if (type.equals(short.class) && num instanceof Short || type.equals(float.class) && num instanceof Float
+				|| type.equals(double.class) && num instanceof Double)
+			return num;
+
 		throw new IllegalArgumentException("no cast from " + num.getClass() + " to " + type);
 	}
 	
