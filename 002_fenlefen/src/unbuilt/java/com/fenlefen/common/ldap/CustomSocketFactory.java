@@ -140,6 +140,7 @@ public class CustomSocketFactory extends SocketFactory
 					return;
 				}
 			}
+			throw new IOException("Connection closed before expected line was received: " + expectedLine);
 		}
 	}
 
