@@ -58,7 +58,7 @@ public class LdapLookup {
 
 	private final static String IPLANET_DNAME_STARTS = "dn:";
 
-	private Hashtable<String,Object> env;
+	private volatile Hashtable<String,Object> env;
 
 	/**
 	 * the profile name
@@ -276,7 +276,7 @@ public class LdapLookup {
 	 */
 	private void validateProperties(PasswordCipher cipher) throws NamingException {
 		
-		env = new Hashtable<String,Object>();
+		Hashtable<String,Object> env = new Hashtable<String,Object>();
 
 		SettingStore settings = SystemSettings.getInstance();		
 		String serviceProvider = settings==null?
@@ -351,6 +351,7 @@ public class LdapLookup {
 		}
 		
 		loadAdditionalJNDIProperties(env);		
+		this.env = env;
 	}
 
 	private void loadAdditionalJNDIProperties(Hashtable<String,Object> env) {
