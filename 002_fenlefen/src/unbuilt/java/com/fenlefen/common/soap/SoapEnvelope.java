@@ -144,7 +144,7 @@ public class SoapEnvelope extends SoapPart {
 		try {
 		    String tmp = getContent();
 		    tmp = tmp.trim();
-			ByteArrayInputStream is = new ByteArrayInputStream(tmp.getBytes());
+			ByteArrayInputStream is = new ByteArrayInputStream(tmp.getBytes(declaredEncoding(tmp)));
 			Document d = XmlParserCache.getDocument(is,false);
 			this.dom = d;
 		} catch(Exception ex) {
@@ -155,6 +155,26 @@ public class SoapEnvelope extends SoapPart {
 		return dom;
 	}
     
+    private static String declaredEncoding(String xml) {
+        if (xml.startsWith("<?xml")) {
+            int end = xml.indexOf("?>");
+            if (end > 0) {
+                String decl = xml.substring(0, end);
+                int i = decl.indexOf("encoding");
+                int eq = (i >= 0) ? decl.indexOf('=', i) : -1;
+                if (eq > 0) {
+                    String rest = decl.substring(eq + 1).trim();
+                    if (rest.length() > 1) {
+                        char q = rest.charAt(0);
+                        int close = rest.indexOf(q, 1);
+                        if ((q == '"' || q == '\'') && close > 0) return rest.substring(1, close);
+                    }
+                }
+            }
+        }
+        return "UTF-8";
+    }
+
     private static String serialise(Document dom,String enc)
     throws FenlefenException
     {
