@@ -40,7 +40,7 @@ public final class DigestUtil {
     
     public static String digestToString(byte[] bFingerPrint, boolean colons) {
         StringBuffer strBuff = new StringBuffer(new BigInteger(1, bFingerPrint).toString(16));
-        if (strBuff.length()%2==1) {
+        while (strBuff.length() < bFingerPrint.length * 2 || strBuff.length()%2==1) {
             strBuff.insert(0, '0');
         }
 
