@@ -150,6 +150,9 @@ public class HTTPConnection {
             socket = (SSLSocket) sslSocketFactory.createSocket(proxySocket, url.getHost(), port, true);
         } else {
             socket = (SSLSocket) sslSocketFactory.createSocket(url.getHost(), port);
+            if (timeout > 0) {
+                socket.setSoTimeout(timeout);
+            }
         }
 
         SSLParameters params = socket.getSSLParameters();
