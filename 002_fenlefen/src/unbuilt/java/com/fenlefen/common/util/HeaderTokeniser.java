@@ -100,7 +100,7 @@ public final class HeaderTokeniser extends Properties {
 	private void addValue(String token) {
 		int eq = token.indexOf('=');
 		if(eq < 0) {
-			setProperty(token, DUMMY);
+			setProperty(lower ? token.trim().toLowerCase() : token.trim(), DUMMY);
 			return;
 		}
 
