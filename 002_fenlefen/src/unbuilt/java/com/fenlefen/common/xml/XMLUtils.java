@@ -66,7 +66,7 @@ public class XMLUtils {
     transformer.setOutputProperty("omit-xml-declaration", omitXMLDeclaration ? "yes" : "no");
     transformer.transform(source, new StreamResult(os));
     try {
-      return os.toString(encoding);
+      return os.toString(encoding != null ? encoding : transformer.getOutputProperty("encoding"));
     } catch (UnsupportedEncodingException uee) {
       throw new TransformerException(uee);
     } 
@@ -178,7 +178,7 @@ public class XMLUtils {
           } 
         } 
         String uri = element.getNamespaceURI();
-        if (uri != null && !uri.equals("") && prefix != null)
+        if (uri != null && !uri.equals("") && prefix != null && !namespaces.containsKey(prefix))
           namespaces.put(prefix, uri); 
         NamedNodeMap attribs = element.getAttributes();
         int count = attribs.getLength();
@@ -197,10 +197,12 @@ public class XMLUtils {
             if (local.equals("xmlns") && !hasDefault) {
               hasDefault = true;
               uri = attribute.getNodeValue();
-              namespaces.put(prefix, uri);
+              if (!namespaces.containsKey(prefix))
+                namespaces.put(prefix, uri);
             } else if (prefix.equals("xmlns")) {
               uri = attribute.getNodeValue();
-              namespaces.put(local, uri);
+              if (!namespaces.containsKey(local))
+                namespaces.put(local, uri);
             }  
         } 
       } 
@@ -442,7 +444,7 @@ public class XMLUtils {
     for (int i = 0; i < nodes.getLength(); i++) {
       Node child = nodes.item(i);
       if (child.getNodeType() == 1)
-        prefixes.addAll(getVisiblyUsedPrefixes(child)); 
+        prefixes.addAll(getUsedPrefixes(child)); 
     } 
     return prefixes;
   }
