@@ -53,6 +53,8 @@ public class XmlParserCache {
 			setAttribute(nonValidatingbuilderFactory, "http://xml.org/sax/features/external-parameter-entities", Boolean.FALSE);
 			validatingbuilderFactory.setNamespaceAware(true);
 			validatingbuilderFactory.setValidating(true);
+			// the validating parser still loads the DTD, but does not resolve external general entities
+			setAttribute(validatingbuilderFactory, "http://xml.org/sax/features/external-general-entities", Boolean.FALSE);
 			Trace.debug("Document builder implementation: " + nonValidatingbuilderFactory.getClass().getName());
 		}
 		private DocumentBuilder builder;
