@@ -2,6 +2,7 @@ package com.fenlefen.common.crypto;
 
 import com.fenlefen.jce.JCEProvider;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -48,7 +49,7 @@ public class StreamCipherFactory {
     
     if (bis != null) {
       //2->runs in decrypt mode
-      bis.read(salt);
+      new DataInputStream(bis).readFully(salt);
       cipherMode = 2;
     } else {
       //1->runs in encrypt mode
