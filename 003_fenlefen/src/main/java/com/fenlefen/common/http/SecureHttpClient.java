@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
@@ -474,6 +475,24 @@ public class SecureHttpClient {
         }
     }
 
+    private static boolean matchesNonProxyHosts(String hostName, String nonProxyHosts) {
+        for (String entry : nonProxyHosts.split("\\|")) {
+            String pattern = entry.trim();
+            if (pattern.isEmpty()) {
+                continue;
+            }
+            String[] parts = pattern.split("\\*", -1);
+            StringBuilder regex = new StringBuilder(Pattern.quote(parts[0]));
+            for (int i = 1; i < parts.length; i++) {
+                regex.append(".*").append(Pattern.quote(parts[i]));
+            }
+            if (Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE).matcher(hostName).matches()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private HttpRoutePlanner determineRoute() {
         String proxyHost = System.getProperty(PROXY_HOST_PROPERTY, "");
         String proxyPort = System.getProperty(PROXY_PORT_PROPERTY, "80");
@@ -493,7 +512,7 @@ public class SecureHttpClient {
                     } else {
                         String nonProxyHost = System.getProperty(NON_PROXY_HOSTS_PROPERTY, "");
                         // hosts matching the non-proxy pattern are routed directly
-                        if (host.getHostName().matches(nonProxyHost)) {
+                        if (matchesNonProxyHosts(host.getHostName(), nonProxyHost)) {
                             return new HttpRoute(host);
                         }
                         return super.determineRoute(host, request, context);
