@@ -340,6 +340,17 @@ public final class FileUtil {
             // first use the file secure library to validate.
             if (parent != null) {
                 FileDefence.validateDirectoryName(parent);
+                // the child is validated against the parent as a combined path.
+                File path = new File(parent, child);
+                if (path.isDirectory()) {
+                    FileDefence.validateDirectoryName(path);
+                } else {
+                    File dir = path.getParentFile();
+                    if (dir != null) {
+                        FileDefence.validateDirectoryName(dir);
+                    }
+                    FileDefence.validateFilename(path.getName());
+                }
             } else {
                 // parent is not passed. So its a case of a single path.
 
