@@ -273,6 +273,6 @@ public abstract class AbstractStoreAccess implements IStoreAccess {
 	}
 	
 	protected String webThrowServerError(String description, int status) throws WebApplicationException {
-		throw new WebApplicationException(status(  Response.Status.UNAUTHORIZED ).type( MediaType.APPLICATION_JSON).entity( new ApiResponse( new ServerError(description))).build());
+		throw new WebApplicationException(status(  Response.status(status) ).type( MediaType.APPLICATION_JSON).entity( new ApiResponse( new ServerError(description))).build());
 	}
 }
