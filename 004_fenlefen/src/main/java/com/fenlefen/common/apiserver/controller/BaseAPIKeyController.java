@@ -112,6 +112,12 @@ public class BaseAPIKeyController extends AbstractController {
 			if (currentApplicationId == null || !currentApplicationId.equals(applicationId)) {
 				throw webThrowErrorMessage("not found", Response.Status.NOT_FOUND);
 			}
+			if (apiKey.createdBy == null) {
+				kpsRecord.put("createdBy", current.get("createdBy"));
+			}
+			if (apiKey.createdOn == null) {
+				kpsRecord.put("createdOn", current.get("createdOn"));
+			}
 			checkPermissionsToModify(applicationId, current, kpsRecord);
 			transaction.update(kpsRecord);
 			APIKey result = toAPIKey(transaction.get(apiKey.id));
