@@ -349,6 +349,7 @@ public class BaseApplicationController extends AbstractController implements Fil
     }
 
     public void deleteApplicationById(String applicationId) {
+        verifyCallerAccessToApplication(applicationId, BaseAPIPortalConstants.APP_PERMISSION_MANAGE);
         deleteApplication(getApplication(applicationId));
 
     }
