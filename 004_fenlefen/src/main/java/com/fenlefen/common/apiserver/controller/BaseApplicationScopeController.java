@@ -56,6 +56,10 @@ public class BaseApplicationScopeController extends AbstractController {
 		final OAuthAppScope current = new OAuthAppScope();
 		try {
 			kpsOAuthAppScopeStorage.read(scope.getId(), current);
+			if (!applicationId.equals(current.getApplicationId())) {
+				throw webThrowErrorMessage("not found", Response.Status.NOT_FOUND);
+			}
+			scope.setApplicationId(applicationId);
 			kpsOAuthAppScopeStorage.update(scope);
 			Audit.write("OAuth Resource for Application '" + applicationId + "' with ID '" + scope.getId() + "' updated", 545);
 			return scope;
