@@ -192,7 +192,7 @@ public class BaseDiscoveryController extends AbstractController {
 
                 if (!e1.getType().getName().equals("XMLFirewall")) {
                     // If listener is a circuit container, circuit container's container, drill down
-                    return findValidateFilterReferences(es, e1);
+                    uriPrefixes.addAll(findValidateFilterReferences(es, e1));
                 } else {
                     // else this is the final XML Firewall step, get the url
 
