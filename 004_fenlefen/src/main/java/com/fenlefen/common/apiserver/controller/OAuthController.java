@@ -136,6 +136,9 @@ public class OAuthController extends AbstractController {
         final OAuthClient current = new OAuthClient();
         try {
             kpsOAuthStorage.read(oauthClient.id, current);
+            if(!current.applicationId.equals(applicationId)){
+                throw webThrowErrorMessage("not found", Response.Status.NOT_FOUND);
+            }
             kpsOAuthStorage.update(oauthClient);
             Audit.write("OAuth Credential for Application '" + applicationId + "' with ID '" + oauthClient.id + "' updated", 511);
             return oauthClient;
