@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.ws.rs.core.Response;
@@ -61,6 +62,9 @@ public class OAuthResourceController extends AbstractController {
         OAuthResource current = new OAuthResource();
         try {
             kpsOAuthResourceStorage.read(oauthResource.getId(), current);
+            if (!Objects.equals(applicationId, current.getApplicationId())) {
+                throw webThrowErrorMessage("not found", Response.Status.NOT_FOUND);
+            }
             kpsOAuthResourceStorage.update(oauthResource);
             Audit.write("OAuth Resource for Application '" + applicationId + "' with ID '" + oauthResource.getId()
                     + "' updated", 545);
@@ -109,6 +113,12 @@ public class OAuthResourceController extends AbstractController {
         final Transaction transaction = storeAccess
                     .getTransaction("PortalOAuthResourcesStore");
         try { 
+            OAuthResource current = new OAuthResource();
+            kpsOAuthResourceStorage.read(resourceId, current);
+            if (!Objects.equals(applicationId, current.getApplicationId())) {
+                Trace.info("OAuthResource not found for deletion");
+                return;
+            }
             transaction.delete(resourceId);
             Audit.write("OAuth Resource for Application '" + applicationId + "' with ID '" + resourceId
                     + "' deleted", 546);
