@@ -111,7 +111,7 @@ public class OAuthResource implements Serializable {
     }
     
     public boolean getIsDefault() {
-        return this.enabled;
+        return Boolean.TRUE.equals(this.enabled);
     }
     
     public void setIsDefault(boolean def) {
