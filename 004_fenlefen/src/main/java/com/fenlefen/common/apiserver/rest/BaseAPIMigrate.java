@@ -128,7 +128,7 @@ public class BaseAPIMigrate {
     	StreamingOutput stream = applicationController.getExportStream(options);
         Response.ResponseBuilder rb = Response.ok(stream);        
         if (options.filename != null && options.filename.length() > 0) {
-        	rb = rb.header("Content-Disposition", "attachment; filename=" + options.filename).type(MediaType.APPLICATION_OCTET_STREAM);
+        	rb = rb.header("Content-Disposition", "attachment; filename=" + safeFilename(options.filename)).type(MediaType.APPLICATION_OCTET_STREAM);
         }
         return rb.build();
     }
@@ -191,6 +191,17 @@ public class BaseAPIMigrate {
         return sb.toString();
     }
 
+    private static String safeFilename(String name) {
+        StringBuilder sb = new StringBuilder(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c >= 0x20 && c != 0x7f && c != '"' && c != ';' && c != '\\') {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     @POST
     @Path("/applications/export/create")
     @Consumes(MediaType.APPLICATION_JSON)
@@ -236,7 +247,7 @@ public class BaseAPIMigrate {
         	StreamingOutput stream = applicationController.getExportStream(options);
             Response.ResponseBuilder rb = Response.ok(stream);        
             if (filename != null && filename.length() > 0) {
-            	rb = rb.header("Content-Disposition", "attachment; filename=" + filename).type(MediaType.APPLICATION_OCTET_STREAM);
+            	rb = rb.header("Content-Disposition", "attachment; filename=" + safeFilename(filename)).type(MediaType.APPLICATION_OCTET_STREAM);
             }
             return rb.build();
     	}
