@@ -17,7 +17,7 @@ import java.util.TimeZone;
 public class SimpleDateFormatPool {
 
     public static String UTC_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-    public static String yyyymmdd_DATE_FORMAT = "yyyymmdd";
+    public static String yyyymmdd_DATE_FORMAT = "yyyyMMdd";
     public static String yyyy_MM_dd_hh_mm_ss_SSS_DATE_FORMAT = "yyyy/MM/dd hh:mm:ss.SSS";
     public static String yyyy_MM_dd_HH_mm_ss_SSS_DATE_FORMAT = "yyyy/MM/dd HH:mm:ss.SSS";
     public static String dd_MM_yyyy_DATE_FORMAT = "dd/MM/yyyy";
