@@ -129,7 +129,7 @@ public class XMLUtils {
 				}
 				String uri = element.getNamespaceURI();
 				// If the URI is not set then this must be ok because the document was loaded without namespace support
-				if ((uri != null) && (!uri.equals("")) && (prefix != null)) {
+				if ((uri != null) && (!uri.equals("")) && (prefix != null) && !namespaces.containsKey(prefix)) {
 					namespaces.put(prefix, uri);	
 				}
 
@@ -155,7 +155,7 @@ public class XMLUtils {
 							uri = attribute.getNodeValue();
 							namespaces.put(prefix, uri);
 						} else {
-							if (prefix.equals(XMLNS)) {
+							if (prefix.equals(XMLNS) && !namespaces.containsKey(local)) {
 								uri = attribute.getNodeValue();
 								namespaces.put(local, uri);
 							}
@@ -488,7 +488,7 @@ public class XMLUtils {
 		for (int i=0; i<nodes.getLength(); i++) {
 			Node child = nodes.item(i);
 			if(child.getNodeType() == Node.ELEMENT_NODE) {
-				prefixes.addAll(getVisiblyUsedPrefixes(child));
+				prefixes.addAll(getUsedPrefixes(child));
 			}
 		}
 		return prefixes;
