@@ -104,7 +104,6 @@ public class XPathExecutor {
 
 		try {
 			result = compiled.evaluate(dom, XPathConstants.NODESET);
-			resource = processXPathResult((NodeList)result);
 
 		} catch (XPathExpressionException e) {
 			logger.debug("XPath does not return a NODESET, check for STRING");
@@ -119,6 +118,9 @@ public class XPathExecutor {
 				Double num = (Double)result;
 				resource = num.toString();
 			}
+		}
+		if (result instanceof NodeList) {
+			resource = processXPathResult((NodeList)result);
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug ("XPathExecutor.getNodeContent: The string found by the XPATH expression is :" + resource);
