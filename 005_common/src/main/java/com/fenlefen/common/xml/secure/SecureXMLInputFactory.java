@@ -62,11 +62,15 @@ public final class SecureXMLInputFactory extends XMLInputFactory implements Fact
         public XMLInputFactory newInstance() {
             //define the factoryId to the class name to ensure that the implementing hierarchy is found and any service providers are
             //searched last 
-            System.setProperty(this.factoryImplementationClass.getName(), this.factoryImplementationClass.getName());
+            final String previousFactoryId = System.setProperty(this.factoryImplementationClass.getName(), this.factoryImplementationClass.getName());
             try {
                 return super.newInstance();
             } finally {
-                System.clearProperty(this.factoryImplementationClass.getName());
+                if (previousFactoryId == null) {
+                    System.clearProperty(this.factoryImplementationClass.getName());
+                } else {
+                    System.setProperty(this.factoryImplementationClass.getName(), previousFactoryId);
+                }
             }
         }
 
