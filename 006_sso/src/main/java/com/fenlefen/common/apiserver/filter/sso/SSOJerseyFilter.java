@@ -74,6 +74,8 @@ public class SSOJerseyFilter implements ContainerRequestFilter {
     private static Map<String, SSOCommonLayer> mapSSOObjectsKeyIsSSOClientEntityId = new HashMap<String, SSOCommonLayer>();
     private static List<SSOCommonLayer> allSSOCommonLayerObjects = new ArrayList<SSOCommonLayer>();
     private static boolean isSSOJerseyFilterInitialised = false;
+    private static SSOLocalProperties installedLocalProps = null;
+    private static int installedLocalPropsUsers = 0;
 
     private static final String SSO_ENTITY_ID_TAG = "ServiceProvider - entityId attribute";
     private static final String SSO_COOKIE_NAME_TAG = "ServiceProvider - sessionIdCookieName attribute";
@@ -187,8 +189,7 @@ public class SSOJerseyFilter implements ContainerRequestFilter {
             } catch (Exception ex) {
                 Trace.error("SSO - initialise - Exception caught during SSO initialization : ", ex);
             } finally {
-                lprops.removeLocal();
-                System.setProperties(lprops.getDefaultProperties());
+                restoreDocBuilderProps(lprops);
             }
         } else {
             Trace.debug("SSO - Information only - The Service Provider Configuration file [" + fileServiceProviderConf.getPath() + "] was not processed");
@@ -236,8 +237,7 @@ public class SSOJerseyFilter implements ContainerRequestFilter {
             } catch (IllegalArgumentException ex) {
                 throw new IOException("SSO - Unsupported operation", ex);
             } finally {
-                lprops.removeLocal();
-                System.setProperties(lprops.getDefaultProperties());
+                restoreDocBuilderProps(lprops);
             }
 
             if (!ssoResponse.isForwardToApplication()) {
@@ -620,19 +620,35 @@ public class SSOJerseyFilter implements ContainerRequestFilter {
      * @return the installed properties, backed by the properties prior to the set.
      */
     private SSOLocalProperties setLocalDocBuilderProps() {
-        Properties props = System.getProperties();
-        if (props instanceof SSOLocalProperties) {
-            // make sure handle and processRequest can see the original properties
-            props = ((SSOLocalProperties) props).getDefaultProperties();
+        SSOLocalProperties lprops;
+        synchronized (SSOJerseyFilter.class) {
+            if (installedLocalPropsUsers++ == 0) {
+                Properties props = System.getProperties();
+                if (props instanceof SSOLocalProperties) {
+                    // make sure handle and processRequest can see the original properties
+                    props = ((SSOLocalProperties) props).getDefaultProperties();
+                }
+                installedLocalProps = new SSOLocalProperties(props);
+                System.setProperties(installedLocalProps);
+            }
+            lprops = installedLocalProps;
         }
-        SSOLocalProperties lprops = new SSOLocalProperties(props);
         // required to force xerces usage
         lprops.setThreadLocalProperty(
                 "javax.xml.parsers.DocumentBuilderFactory",
                 "org.apache.xerces.jaxp.DocumentBuilderFactoryImpl"
         );
-        System.setProperties(lprops);
         return lprops;
+    }
+
+    private void restoreDocBuilderProps(SSOLocalProperties lprops) {
+        lprops.removeLocal();
+        synchronized (SSOJerseyFilter.class) {
+            if (--installedLocalPropsUsers == 0) {
+                System.setProperties(lprops.getDefaultProperties());
+                installedLocalProps = null;
+            }
+        }
     }
 
 }
