@@ -268,6 +268,8 @@ public abstract class HttpSession extends HTTPConnection
 		Properties props = new HeaderTokeniser(prompt, true);
 		String nonce = props.getProperty("nonce");
 		String qop = props.getProperty("qop");
+		if (qop != null && qop.indexOf(',') >= 0)
+			qop = "auth";
 		String realm = props.getProperty("realm");
 		String opaque = props.getProperty("opaque");
 		String file = request.getPostFile ();

@@ -2,7 +2,6 @@ package com.fenlefen.common.util;
 
 import java.util.Enumeration;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 /** 
  * Provides a means to process parameterised headers such as HTTP Headers fields.
@@ -37,9 +36,24 @@ public final class HeaderTokeniser extends Properties {
 
 		//A null or empty header yields no entries
 		if(null != header && header.length() != 0) {
-			StringTokenizer tokens = new StringTokenizer(header, delimiter);
-			while(tokens.hasMoreTokens()) {
-				addValue(tokens.nextToken());
+			StringBuffer token = new StringBuffer();
+			boolean quoted = false;
+			for(int i = 0; i < header.length(); i++) {
+				char c = header.charAt(i);
+				if(c == '"' && (i == 0 || header.charAt(i - 1) != '\\')) {
+					quoted = !quoted;
+				}
+				if(!quoted && delimiter.indexOf(c) >= 0) {
+					if(token.length() > 0) {
+						addValue(token.toString());
+					}
+					token.setLength(0);
+				} else {
+					token.append(c);
+				}
+			}
+			if(token.length() > 0) {
+				addValue(token.toString());
 			}
 		}
 	}
