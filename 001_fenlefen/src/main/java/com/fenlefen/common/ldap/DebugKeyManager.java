@@ -65,7 +65,7 @@ class DebugKeyManager implements X509KeyManager {
 
 		Trace.debug(">>> getClientAliases:");
 		Trace.debug(">>> keyType: "+ keyType); 
-		for (int i = 0; i < issuers.length; i++) {
+		for (int i = 0; issuers != null && i < issuers.length; i++) {
 			Trace.debug(">>> issuer: "+ issuers[i]); 
 		}
 		for (int i = 0; i < result.length; i++) {
