@@ -132,6 +132,7 @@ public class HTTPConnection
 		else
 		{
 			socket = (SSLSocket) sslSocketFactory.createSocket(url.getHost(), port);
+			if (timeout > 0) socket.setSoTimeout(timeout);
 		}
 		try
 		{
