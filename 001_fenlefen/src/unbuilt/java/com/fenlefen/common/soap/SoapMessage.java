@@ -561,7 +561,7 @@ public class SoapMessage
 
       boolean haveMatch = false;
 
-      for (int i = startIndex; i < arr.length; i++) {
+      for (int i = startIndex; i + arrToLookFor.length <= arr.length; i++) {
 
          if (arr[i] == arrToLookFor[0]) {
             haveMatch = true;
