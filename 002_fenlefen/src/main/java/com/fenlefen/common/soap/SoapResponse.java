@@ -206,7 +206,7 @@ public class SoapResponse extends SoapMessage implements Response
         msg.append("xml:lang=\"");
         msg.append(locale);
         msg.append("\">");
-        msg.append(string);
+        msg.append(escapeXml(string));
         msg.append("</soap:Text>\n");
         msg.append("      </soap:Reason>\n");
         String product = "Example Gateway";
@@ -269,7 +269,7 @@ public class SoapResponse extends SoapMessage implements Response
 		msg.append("      <soap:");
 		msg.append(name);
 		msg.append('>');
-		msg.append(value);
+		msg.append(escapeXml(value));
 		msg.append("</soap:");
 		msg.append(name);
 		msg.append(">\n");
