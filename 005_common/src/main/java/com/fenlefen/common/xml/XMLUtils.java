@@ -45,7 +45,7 @@ public class XMLUtils {
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitXMLDeclaration ? "yes" : "no");
 		transformer.transform(source, new StreamResult(os));
 		try {
-			return os.toString(encoding);
+			return os.toString(encoding != null ? encoding : transformer.getOutputProperty(OutputKeys.ENCODING));
 		} catch (UnsupportedEncodingException uee) {
 			throw new TransformerException(uee);
 		}
