@@ -51,11 +51,15 @@ public final class SecureXMLInputFactory extends XMLInputFactory implements Fact
         protected XMLInputFactory findFactory(final String factoryImplClassName) {
             //define the factoryId to the class name to ensure that the implementing hierarchy is found and any service providers are
             //searched last 
-            System.setProperty(factoryImplClassName, factoryImplClassName);
+            final String previousFactoryId = System.setProperty(factoryImplClassName, factoryImplClassName);
             try {
                 return super.findFactory(factoryImplClassName);
             } finally {
-                System.clearProperty(factoryImplClassName);
+                if (previousFactoryId == null) {
+                    System.clearProperty(factoryImplClassName);
+                } else {
+                    System.setProperty(factoryImplClassName, previousFactoryId);
+                }
             }
         }
 
