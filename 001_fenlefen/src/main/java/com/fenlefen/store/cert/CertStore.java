@@ -444,6 +444,9 @@ public class CertStore implements LoadableModule, CertificateContainer {
 	}
 
 	private void buildIssuerChainR(PersonalInfo pi, List<X509Certificate> list) {
+		if (list.contains(pi.certificate)) {
+			return;
+		}
 		list.add(pi.certificate);
 		if (pi.issuerPk != EntityStore.ES_NULL_PK) {
 			PersonalInfo issuerPi = espkToInfo.get(pi.issuerPk);
@@ -597,6 +600,9 @@ public class CertStore implements LoadableModule, CertificateContainer {
 					break;
 				}
 
+				if (chain.contains(issuerCert)) {
+					break;
+				}
 				chain.add(issuerCert);
 				issuerPk = issuerEntity.getReferenceValue("issuer");
 			}
