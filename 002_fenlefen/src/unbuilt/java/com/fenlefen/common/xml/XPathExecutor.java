@@ -150,7 +150,6 @@ public class XPathExecutor {
 		Object result = null;
 		try {	
 			result = compiled.evaluate(dom, XPathConstants.NODESET);
-			resource = this.processXPathResult((NodeList)result); 
 		}catch(XPathExpressionException e) {
 			Trace.debug("XPath does not return a NODESET, check for STRING");
 			try {
@@ -166,6 +165,8 @@ public class XPathExecutor {
 				
 			}
 		}
+		if (result instanceof NodeList)
+			resource = this.processXPathResult((NodeList)result);
 		if (Trace.isDebugEnabled())
 			Trace.debug("XPathExecutor.getNodeContent: The string found by the XPATH expression is :" + resource);
 	
