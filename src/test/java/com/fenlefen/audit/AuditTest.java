@@ -85,6 +85,15 @@ class AuditTest {
     }
 
     @Test
+    void aSearchKeepsTheWholeLinesOfAFileWithACutOffLine(@TempDir Path logs) throws Exception {
+        String good = new ObjectMapper().writeValueAsString(new AuditData("login", 107, "alice", AuditData.SUCCESS, ""));
+        Files.writeString(logs.resolve("audit.log"), good + "\n{\"message\":\"cut off\n");
+        AuditFileReader reader = new AuditFileReader(logs.toFile());
+        reader.setUser("alice");
+        assertEquals(1, events(reader.readAuditMessages()).size());
+    }
+
+    @Test
     void d12CatalogueAndCounter() throws Exception {
         AuditEvents catalogue = new AuditEvents(Set.of(new EventCategory("Login", List.of(new Event(107, true), new Event(108, false))),
             new EventCategory("Apps", List.of(new Event(500, true)))));

@@ -73,7 +73,7 @@ class KpsGatewayTest {
             s.execute("INSERT INTO people VALUES ('ann', 41, '1983-01-02 03:04:05'), ('bob', 7, NULL)");
         }
         String pkg = pkg(910, "db.", ent("KPSDatabaseDataSource", 912, f("name", "Maria") + f("dbConnecton", "@901"), ""),
-            new String[] { "name:java.lang.String", "age:java.lang.Long", "born:java.lang.Long", "pin:java.lang.String" },
+            new String[] { "name:java.lang.String", "age:java.lang.Long", "born:java.lang.Long", "pin:java.lang.String", "seen:java.util.Date" },
             ent("KPSReadWriteStore", 921, f("name", "People") + f("type", "@914") + f("aliases", "people") + f("key", "name") + f("indexes", "age")
                 + f("encrypted", "pin"), "") + ent("KPSDatabaseReadStore", 922, f("name", "Table") + f("type", "@914") + f("aliases", "table")
                 + f("getQuery", "SELECT name, age, born FROM people WHERE name = ?"), ""));
@@ -195,7 +195,7 @@ class KpsGatewayTest {
         Transaction t = KPS.getInstance().getStore("db.people").beginTransaction();
         t.create(Map.of("name", "cy", "age", 30, "pin", "1234"));
         assertThrows(ObjectExists.class, () -> t.create(Map.of("name", "cy")));
-        t.create(Map.of("name", "di", "age", 30));
+        t.create(Map.of("name", "di", "age", 30, "seen", new java.util.Date(5000)));
         assertEquals(2, ids(t.query(new KeyQuery("age", "30"))).size());
         assertEquals("1234", t.get("cy").get("pin"));
         Map<String, Object> update = new HashMap<>(Map.of("name", "cy", "age", 31));
@@ -204,6 +204,7 @@ class KpsGatewayTest {
         assertEquals(Map.of("name", "cy", "age", 31L), t.get("cy"));
         assertThrows(ObjectNotFound.class, () -> t.update(Map.of("name", "ed")));
         assertThrows(RuntimeException.class, () -> t.query(new KeyQuery("born", 1)).iterator());
+        assertEquals(new java.util.Date(5000), t.get("di").get("seen"));
         t.delete("di");
         assertThrows(ObjectNotFound.class, () -> t.delete("di"));
         t.close();

@@ -54,8 +54,10 @@ class KeyAndTrustManagersTest {
     @Test
     void trustManagerRefusals() {
         X509Certificate expired = Pki.cert(CA, caKey.getPrivate(), "CN=old", leafKey.getPublic(), 9, -10, -1);
-        for (X509Certificate[] chain : new X509Certificate[][] { { stranger }, { leaf, stranger }, { expired, ca } }) {
+        X509Certificate byLeaf = Pki.cert("CN=alice,O=Fenlefen", leafKey.getPrivate(), "CN=bob", otherKey.getPublic(), 10, -1, 365);
+        for (X509Certificate[] chain : new X509Certificate[][] { { stranger }, { leaf, stranger }, { expired, ca }, { byLeaf, leaf, ca } }) {
             assertThrows(CertificateException.class, () -> TRUST_CA.checkServerTrusted(chain, "EC"));
         }
+        assertThrows(CertificateException.class, () -> new MinimalTrustManager(List.of(expired)).checkServerTrusted(new X509Certificate[] { expired }, "EC"));
     }
 }

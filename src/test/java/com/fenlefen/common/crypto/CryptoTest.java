@@ -34,6 +34,15 @@ class CryptoTest {
         try (InputStream in = new EncryptedInputStream(new ByteArrayInputStream(sink.toByteArray()), "export-pass")) {
             assertEquals("{\"applications\":[]}", new String(in.readAllBytes()));
         }
+        InputStream upload = new FilterInputStream(new ByteArrayInputStream(sink.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3)); // an upload that arrives in small pieces
+            }
+        };
+        try (InputStream in = new EncryptedInputStream(upload, "export-pass")) {
+            assertEquals("{\"applications\":[]}", new String(in.readAllBytes()));
+        }
     }
 
     @Test

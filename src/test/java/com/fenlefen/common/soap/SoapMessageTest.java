@@ -41,6 +41,10 @@ class SoapMessageTest {
         SoapMessage again = new SoapMessage(new FileInputStream(dir.resolve("mime.out").toFile()));
         assertEquals(ENV, again.getSoapEnvelope().getContent());
         assertArrayEquals(PIC, ((BinaryAttachment) again.getAttachment("pic.png")).getBinaryContent());
+        // a boundary that starts with dashes, and no line break after the closing delimiter
+        String dashed = mime.toString("ISO-8859-1").replace("MIMEb0und", "----=_Part_0_1");
+        again = new SoapMessage(new ByteArrayInputStream(dashed.substring(0, dashed.length() - 2).getBytes("ISO-8859-1")));
+        assertArrayEquals(PIC, ((BinaryAttachment) again.getAttachment("pic.png")).getBinaryContent());
 
         // the picture in two chunks, as a DIME sender may split it
         ByteArrayOutputStream dime = new ByteArrayOutputStream();

@@ -119,6 +119,9 @@ class SoapSessionTest {
         try (Server s = new Server(r -> fault)) {
             assertEquals(SoapResponse.SOAP_PROTOCOL_ERROR, post(s.url(), null, null, null).getStatusCode());
         }
+        try (Server s = new Server(r -> "HTTP/1.0 500 Oops\r\nContent-Type: text/html\r\n\r\n<html><body>down</body></html>")) {
+            assertEquals(SoapResponse.HTTP_PROTOCOL_ERROR, post(s.url(), null, null, null).getStatusCode());
+        }
     }
 
     /** The URL of the first priority drops the connection: the next takes the request, the first rests for its fail time. */

@@ -75,7 +75,7 @@ class MigrateTo72Test {
                     "processor1={\"className\":\"com.fenlefen.kps.processorImpl.SecureProcessor\",\"secureProperties\":[\"secret\"]}", audit),
                 store(30, "Lookup", "JDBCStore", "dbConnectionName=Maria", "objectGet=SELECT * FROM t WHERE id = ?"),
                 store(40, "Files", "StoreImpl", "path=" + dir.resolve("kds/tokens.json"), "key=id"),
-                store(50, "Certs", "CertStoreWrapper"), store(60, "ClientApplicationRegistry", "jpa.JpaStoreGeneric"),
+                store(50, "Certs", "CertStoreWrapper"), store(60, "ClientApplicationRegistry", "jpa.JpaStoreGeneric"), store(80, "Custom", "CustomStore"),
                 e("KDSAlias", 70, f("alias", "tokens") + f("identity", "Tokens")), e("KDSAlias", 71, f("alias", "lookup") + f("identity", "Lookup")),
                 e("KDSAlias", 72, f("alias", "files") + f("identity", "Files")), e("KDSAlias", 73, f("alias", "certs") + f("identity", "Certs"))));
         new MigrateTo72(es).migrate();

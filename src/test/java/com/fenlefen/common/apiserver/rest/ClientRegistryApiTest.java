@@ -158,6 +158,10 @@ class ClientRegistryApiTest {
         HttpResponse<String> renewed = call("PUT", "/applications/" + app + "/oauth/" + client.get("id") + "/newsecret", null);
         assertEquals(200, renewed.statusCode(), renewed.body());
         assertTrue(!client.get("secret").equals(map(renewed).get("secret")) && map(renewed).get("secret") != null);
+        String other = newApp();
+        assertEquals(404, call("PUT", "/applications/" + other + "/oauth/" + client.get("id"), "{\"id\":\"" + client.get("id") + "\",\"applicationId\":\""
+            + other + "\",\"enabled\":false,\"type\":\"confidential\",\"redirectUrls\":[\"https://x/cb\"]}").statusCode());
+        assertTrue(call("GET", "/applications/" + app + "/oauth", null).body().contains((String) client.get("id")));
     }
 
     @Test

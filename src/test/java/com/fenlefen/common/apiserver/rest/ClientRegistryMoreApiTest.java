@@ -105,6 +105,8 @@ class ClientRegistryMoreApiTest {
         assertEquals(201, res.statusCode(), res.body());
         HttpResponse<String> scope = call("POST", "/applications/" + app + "/scope", "{\"scope\":\"resource.WRITE\",\"isDefault\":false}");
         assertEquals(201, scope.statusCode(), scope.body());
+        HttpResponse<String> unflagged = call("POST", "/applications/" + app + "/oauthresource", "{\"uriprefix\":\"/api/plain\",\"scopes\":[\"resource.READ\"]}");
+        assertEquals(201, unflagged.statusCode(), unflagged.body());
         HttpResponse<String> resources = call("GET", "/applications/" + app + "/oauthresource", null);
         assertEquals(200, resources.statusCode(), resources.body());
         assertTrue(resources.body().contains((String) map(res).get("id")) && resources.body().contains("\"uriprefix\":\"/api/oauth/protected\""));
