@@ -220,11 +220,6 @@ public class SSOJerseyFilter implements ContainerRequestFilter {
                     },
                     containerRequestContext);
 
-            Properties props = System.getProperties();
-            if (props instanceof SSOLocalProperties) {
-                // make sure handle and processRequest can see the original properties
-                props = ((SSOLocalProperties) props).getDefaultProperties();
-            }
             SSOLocalProperties lprops = setLocalDocBuilderProps();
             try {
                 SSOCommonLayer ssoCommonLayer = getCommonLayer(containerRequestContext);
