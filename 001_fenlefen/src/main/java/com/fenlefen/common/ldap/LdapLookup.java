@@ -72,7 +72,7 @@ public class LdapLookup {
         this.contextCache = makeParams(es, e, cipher, credentials,searchBase);
         String authtype = (String)this.contextCache.getEnv().get("java.naming.security.authentication");
         this.isAnonymous = authtype.equalsIgnoreCase(LDAPConstants.LDAP_AUTH_IDS[1]);
-        this.isIplanet = (authtype.equalsIgnoreCase(LDAPConstants.LDAP_AUTH_IDS[2]) && e.getStringValue("userName").startsWith("dn:"));
+        this.isIplanet = (authtype.equalsIgnoreCase(LDAPConstants.LDAP_AUTH_IDS[2]) && e.getStringValue("userName").startsWith(IPLANET_DNAME_STARTS));
     }
     
     public LdapLookup(EntityStore es, Entity e, PasswordCipher cipher, PersonalInfo credentials, Collection<Entity> params) throws EntityStoreException {
@@ -80,7 +80,7 @@ public class LdapLookup {
         this.contextCache = makeParams(es, e, cipher, credentials, params);
         String authtype = (String)this.contextCache.getEnv().get("java.naming.security.authentication");
         this.isAnonymous = authtype.equalsIgnoreCase(LDAPConstants.LDAP_AUTH_IDS[1]);
-        this.isIplanet = (authtype.equalsIgnoreCase(LDAPConstants.LDAP_AUTH_IDS[2]) && e.getStringValue("userName").startsWith("dn:"));
+        this.isIplanet = (authtype.equalsIgnoreCase(LDAPConstants.LDAP_AUTH_IDS[2]) && e.getStringValue("userName").startsWith(IPLANET_DNAME_STARTS));
     }
     
     private static int getInt(Entity e, String field, int dflt, int min) {
@@ -246,7 +246,7 @@ public class LdapLookup {
                         NamingEnumeration<?> enumAttrib = attrib.getAll();
                         while (enumAttrib.hasMore()) {
                             try {
-                                x509Vector.add((X509Certificate)factory.generateCertificate(new ByteArrayInputStream((byte[])(byte[])enumAttrib.next())));
+                                x509Vector.add((X509Certificate)factory.generateCertificate(new ByteArrayInputStream((byte[])enumAttrib.next())));
                             } catch (Throwable t) {
                                 Trace.error("cannot add X509 certificate from directory", t);
                             } 
@@ -273,7 +273,7 @@ public class LdapLookup {
                         NamingEnumeration<?> enumAttrib = attrib.getAll();
                         while (enumAttrib.hasMore()) {
                             try {
-                                byte[] cert = (byte[])(byte[])enumAttrib.next();
+                                byte[] cert = (byte[])enumAttrib.next();
                                 X509CRL crlObject = (X509CRL)certificatefactory.generateCRL(new ByteArrayInputStream(cert));
                                 crlVector.add(crlObject);
                             } catch (Throwable t) {
@@ -469,7 +469,7 @@ public class LdapLookup {
     
     private void bindAsUser(String dName, char[] password) throws NamingException {
         if (this.isIplanet)
-            dName = "dn:" + dName; 
+            dName = IPLANET_DNAME_STARTS + dName; 
         Trace.debug("Attempting to login to LDAP as the user: '" + dName + "' with password " + maskPassword(password));
         Hashtable<String, Object> enviornment = new Hashtable<String, Object>(this.contextCache.getEnv());
         if (this.isAnonymous)
@@ -554,7 +554,7 @@ public class LdapLookup {
         if (returnAttrib.size() > 1)
             throw new NamingException("Attribute '" + attribName + "' has more than one value in LDAP server"); 
         String value = getAttributeValue(returnAttrib);
-        if (value.equals("ERROR_READING_VALUE"))
+        if (value.equals(ERROR_READING_VALUE))
             throw new NamingException("Error reading attribute '" + attribName + "' from LDAP server"); 
         return value;
     }
@@ -627,14 +627,14 @@ public class LdapLookup {
                 value = (String)rawValue;
             } catch (ClassCastException e1) {
                 try {
-                    byte[] bytes = (byte[])(byte[])rawValue;
+                    byte[] bytes = (byte[])rawValue;
                     value = new String(bytes);
                 } catch (ClassCastException e2) {
-                    value = "ERROR_READING_VALUE";
+                    value = ERROR_READING_VALUE;
                 } 
             } 
         } catch (Exception ex) {
-            value = "ERROR_READING_VALUE";
+            value = ERROR_READING_VALUE;
         } 
         return value;
     }
