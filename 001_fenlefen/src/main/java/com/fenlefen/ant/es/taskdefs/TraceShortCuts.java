@@ -34,8 +34,8 @@ public class TraceShortCuts extends EntityTask {
 		PortableESPK ppk = f.createPortableESPK(es, parent);
 		log(""+count+". " + ppk.toShorthandString());
 		count++;
-		Collection<ESPK> xx = es.listChildren(parent, null);
-		Iterator<ESPK> iter = xx.iterator();
+		Collection<ESPK> children = es.listChildren(parent, null);
+		Iterator<ESPK> iter = children.iterator();
 		while (iter.hasNext()) {
 			ESPK s = iter.next();
 			trace(s,es);
