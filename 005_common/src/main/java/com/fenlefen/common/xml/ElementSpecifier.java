@@ -37,13 +37,13 @@ public class ElementSpecifier {
 			if (nodes.getLength() == 0) {
 				if (name.equals(start.getLocalName())) {
 					if (namespace == null || namespace.equals("")) {
-						list.add((Element) start);
+						list.add(start);
 						return list;
 					}
 					
 					if (namespace != null && !namespace.equals("")) {
 						if (namespace.equals(start.getNamespaceURI())) {
-							list.add((Element) start);
+							list.add(start);
 							return list;
 						}
 					}
