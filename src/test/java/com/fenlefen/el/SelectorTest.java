@@ -35,6 +35,7 @@ class SelectorTest {
         map.put("err", new IOException("disk full"));
         map.put("host", "example.org");
         map.put("cls", "java.lang.String");
+        map.put("one", java.math.BigDecimal.ONE);
         return new Dictionary.MapAs(map);
     }
 
@@ -45,6 +46,8 @@ class SelectorTest {
     @Test
     void selectsFromDictionaryMessageAndProperties() {
         assertEquals("B L0 X", sel("${a.b} ${list[0]} ${props.x}", String.class, dict()));
+        // a method's number parameter takes a whole number or a decimal as written
+        assertEquals("5 2.5", sel("${one.valueOf(5)} ${one.valueOf(2.5)}", String.class, dict()));
 
         Message m = new Message(null, this);
         m.put("http.request.uri", "/p");
