@@ -2,6 +2,7 @@ package com.fenlefen.common.soap;
 
 import com.fenlefen.common.FenlefenException;
 import com.fenlefen.common.util.Response;
+import com.fenlefen.common.xml.XMLUtils;
 import com.fenlefen.trace.Trace;
 
 import java.io.IOException;
@@ -206,7 +207,7 @@ public class SoapResponse extends SoapMessage implements Response
         msg.append("xml:lang=\"");
         msg.append(locale);
         msg.append("\">");
-        msg.append(escapeXml(string));
+        msg.append(XMLUtils.escape(string));
         msg.append("</soap:Text>\n");
         msg.append("      </soap:Reason>\n");
         String product = "Example Gateway";
@@ -239,27 +240,10 @@ public class SoapResponse extends SoapMessage implements Response
 		msg.append("      <");
 		msg.append(name);
 		msg.append('>');
-		msg.append(escapeXml(value));
+		msg.append(XMLUtils.escape(value));
 		msg.append("</");
 		msg.append(name);
 		msg.append(">\n");
-	}
-
-	private static String escapeXml(String value)
-	{
-		StringBuffer buf = new StringBuffer(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&': buf.append("&amp;"); break;
-			case '<': buf.append("&lt;"); break;
-			case '>': buf.append("&gt;"); break;
-			case '"': buf.append("&quot;"); break;
-			case '\'': buf.append("&apos;"); break;
-			default: buf.append(c);
-			}
-		}
-		return buf.toString();
 	}
 
 	private static void createElement(StringBuffer msg, String name, String value)
@@ -269,7 +253,7 @@ public class SoapResponse extends SoapMessage implements Response
 		msg.append("      <soap:");
 		msg.append(name);
 		msg.append('>');
-		msg.append(escapeXml(value));
+		msg.append(XMLUtils.escape(value));
 		msg.append("</soap:");
 		msg.append(name);
 		msg.append(">\n");
