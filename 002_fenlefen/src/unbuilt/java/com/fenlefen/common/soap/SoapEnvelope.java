@@ -3,7 +3,6 @@ package com.fenlefen.common.soap;
 import com.fenlefen.common.FenlefenException;
 import com.fenlefen.common.xml.XmlParserCache;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -144,8 +143,7 @@ public class SoapEnvelope extends SoapPart {
 		try {
 		    String tmp = getContent();
 		    tmp = tmp.trim();
-			ByteArrayInputStream is = new ByteArrayInputStream(tmp.getBytes(declaredEncoding(tmp)));
-			Document d = XmlParserCache.getDocument(is,false);
+			Document d = XmlParserCache.getDocument(tmp, false, false);
 			this.dom = d;
 		} catch(Exception ex) {
 			FenlefenException ve = new FenlefenException("nested exception");
@@ -155,26 +153,6 @@ public class SoapEnvelope extends SoapPart {
 		return dom;
 	}
     
-    private static String declaredEncoding(String xml) {
-        if (xml.startsWith("<?xml")) {
-            int end = xml.indexOf("?>");
-            if (end > 0) {
-                String decl = xml.substring(0, end);
-                int i = decl.indexOf("encoding");
-                int eq = (i >= 0) ? decl.indexOf('=', i) : -1;
-                if (eq > 0) {
-                    String rest = decl.substring(eq + 1).trim();
-                    if (rest.length() > 1) {
-                        char q = rest.charAt(0);
-                        int close = rest.indexOf(q, 1);
-                        if ((q == '"' || q == '\'') && close > 0) return rest.substring(1, close);
-                    }
-                }
-            }
-        }
-        return "UTF-8";
-    }
-
     private static String serialise(Document dom,String enc)
     throws FenlefenException
     {
