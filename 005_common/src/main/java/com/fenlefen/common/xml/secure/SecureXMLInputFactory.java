@@ -55,11 +55,7 @@ public final class SecureXMLInputFactory extends XMLInputFactory implements Fact
             try {
                 return super.findFactory(factoryImplClassName);
             } finally {
-                if (previousFactoryId == null) {
-                    System.clearProperty(factoryImplClassName);
-                } else {
-                    System.setProperty(factoryImplClassName, previousFactoryId);
-                }
+                restoreFactoryId(factoryImplClassName, previousFactoryId);
             }
         }
 
@@ -70,11 +66,16 @@ public final class SecureXMLInputFactory extends XMLInputFactory implements Fact
             try {
                 return super.newInstance();
             } finally {
-                if (previousFactoryId == null) {
-                    System.clearProperty(this.factoryImplementationClass.getName());
-                } else {
-                    System.setProperty(this.factoryImplementationClass.getName(), previousFactoryId);
-                }
+                restoreFactoryId(this.factoryImplementationClass.getName(), previousFactoryId);
+            }
+        }
+
+        /** Puts back the factory id that was set before it was set to the class name, or clears it. */
+        private static void restoreFactoryId(String factoryId, String previousFactoryId) {
+            if (previousFactoryId == null) {
+                System.clearProperty(factoryId);
+            } else {
+                System.setProperty(factoryId, previousFactoryId);
             }
         }
 
