@@ -340,34 +340,22 @@ public final class FileUtil {
             // first use the file secure library to validate.
             if (parent != null) {
                 FileDefence.validateDirectoryName(parent);
-                // the child is validated against the parent as a combined path.
-                File path = new File(parent, child);
-                if (path.isDirectory()) {
-                    FileDefence.validateDirectoryName(path);
-                } else {
-                    File dir = path.getParentFile();
-                    if (dir != null) {
-                        FileDefence.validateDirectoryName(dir);
-                    }
-                    FileDefence.validateFilename(path.getName());
-                }
+            }
+            // the child is validated as a single path, or against the parent as a combined path.
+
+            File path = new File(parent, child);
+            if (path.isDirectory()) {
+                // in here, all the path is treated as a valid directory and validated.
+                FileDefence.validateDirectoryName(path);
             } else {
-                // parent is not passed. So its a case of a single path.
+                // its a file. Validate the directory section and file section separately.
 
-                File path = new File(child);
-                if (path.isDirectory()) {
-                    // in here, all the path is treated as a valid directory and validated.
-                    FileDefence.validateDirectoryName(path);
-                } else {
-                    // its a file. Validate the directory section and file section separately.
-
-                    String dir = path.getParent();
-                    if (dir != null) {
-                        FileDefence.validateDirectoryName(dir);
-                    }
-                    String filename = path.getName();
-                    FileDefence.validateFilename(filename);
+                String dir = path.getParent();
+                if (dir != null) {
+                    FileDefence.validateDirectoryName(dir);
                 }
+                String filename = path.getName();
+                FileDefence.validateFilename(filename);
             }
         } catch (ValidationException ex) {
             throw new IOException(ex.getMessage());
