@@ -258,7 +258,7 @@ public class SamlPdpProcessor {
 	verifySignature(samlpSoapRequestDom, signatureEle, signedEle, idFieldName);
     }
 
-    // Only checks that a certificate for the signature can be found
+    // Checks the signature with the key of the certificate found for it
     private void verifySignature(Document samlpSoapRequestDom, Element signatureEle, Element signedEle, String idFieldName) throws FenlefenException {
 	XMLSignatureVerifier verifier = null;
 	try {
@@ -274,6 +274,10 @@ public class SamlPdpProcessor {
 	    X509Certificate signerCert = token.certificate;
 
 	    verifier = new XMLSignatureVerifier();
+	    signedEle.setIdAttribute(idFieldName, true);
+	    if (!verifier.verify(signatureEle, signerCert)) {
+		throw new FenlefenException("Signature verification failed for " + signedEle.getNodeName());
+	    }
 
 	} catch (FenlefenException e) {
 	    throw e;
