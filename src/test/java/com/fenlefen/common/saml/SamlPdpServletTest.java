@@ -12,11 +12,13 @@ import org.apache.xml.security.signature.XMLSignature;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.*;
 import org.xml.sax.InputSource;
 
+import com.fenlefen.common.xml.XMLUtils;
 import com.fenlefen.common.xml.XmlParserCache;
 import com.fenlefen.security.Pki;
 
@@ -32,9 +34,12 @@ class SamlPdpServletTest {
         jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         ServletContextHandler ctx = new ServletContextHandler();
         ctx.addServlet(SamlPdpServlet.class, "/pdp");
+        ServletHolder signed = ctx.addServlet(SamlPdpServlet.class, "/signed");
+        signed.setInitParameter("ResponseSigner", "alice");
+        signed.setInitParameter("AssertionSigner", "alice");
         jetty.setHandler(ctx);
         jetty.start();
-        url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/pdp";
+        url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
     }
 
     @AfterAll
@@ -49,7 +54,11 @@ class SamlPdpServletTest {
         + "</samlp:AuthzDecisionQuery></soap:Body></soap:Envelope>";
 
     static Object[] post(String params, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + params).openConnection();
+        return post("pdp", params, body);
+    }
+
+    static Object[] post(String path, String params, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + path + params).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
@@ -66,7 +75,7 @@ class SamlPdpServletTest {
 
     @Test
     void answersAnAuthzDecisionQueryWithASignedResponse() throws Exception {
-        Object[] r = post("?ResponseSigner=alice&AssertionSigner=alice", QUERY);
+        Object[] r = post("signed", "", QUERY);
         assertEquals(200, r[0]);
         Document doc = (Document) r[1];
         Element resp = (Element) doc.getElementsByTagNameNS(SAMLP, "Response").item(0);
@@ -82,6 +91,12 @@ class SamlPdpServletTest {
         verify(resp);
         SamlInterpreterBase in = SamlInterpreterFactory.createInterpreterFromAssertion(a);
         in.areConditionsValid(a, 0);
+
+        // the signed assertion as evidence: its signature is checked, and a changed one is refused
+        String evidence = XMLUtils.serialise(new javax.xml.transform.dom.DOMSource(a), "UTF-8", true);
+        String withEvidence = QUERY.replace("</saml:Action>", "</saml:Action><saml:Evidence>" + evidence + "</saml:Evidence>");
+        assertEquals(200, post("", withEvidence)[0]);
+        assertEquals(500, post("", withEvidence.replace("alice@example.org", "mallory@example.org"))[0]);
     }
 
     /** Test switches of the PDP (deny, wrong id); a body that is no XML gets a SOAP fault. */
@@ -91,6 +106,8 @@ class SamlPdpServletTest {
         assertEquals("Deny", ((Element) doc.getElementsByTagNameNS(SAML, "AuthzDecisionStatement").item(0)).getAttribute("Decision"));
         assertEquals("INVALID_ID", ((Element) doc.getElementsByTagNameNS(SAMLP, "Response").item(0)).getAttribute("InResponseTo"));
         assertEquals(0, doc.getElementsByTagNameNS(DSIG, "Signature").getLength(), "no signer named: unsigned");
+        doc = (Document) post("?ResponseSigner=alice&AssertionSigner=alice", QUERY)[1];
+        assertEquals(0, doc.getElementsByTagNameNS(DSIG, "Signature").getLength(), "a caller names no signer");
         Object[] r = post("", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body/></soap:Envelope>");
         assertEquals(500, r[0]);
         assertEquals(1, ((Document) r[1]).getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").getLength());

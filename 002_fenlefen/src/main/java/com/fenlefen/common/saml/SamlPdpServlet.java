@@ -29,8 +29,14 @@ import org.w3c.dom.Document;
 public class SamlPdpServlet
     extends HttpServlet
 {
+    // Users whose keys sign responses and assertions, set by the deployment
+    private String responseSigner;
+    private String assertionSigner;
+
     public void init(ServletConfig config)  {
         Trace.info("Starting SamlPdpServlet...");
+        responseSigner = config.getInitParameter("ResponseSigner");
+        assertionSigner = config.getInitParameter("AssertionSigner");
     }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) {
@@ -101,7 +107,7 @@ public class SamlPdpServlet
 	    Trace.debug("SamlPdpServlet: IncludeSigCertAssert="+includeSigCertAssertFlag);
 
 	    PersonalInfo responseCreds = null;
-	    String signResponseUsername = props.getProperty("ResponseSigner");
+	    String signResponseUsername = responseSigner;
 	    if (signResponseUsername != null) {
 		Trace.debug("SamlPdpServlet: ResponseSigner="+signResponseUsername);
 		User user = UserStore.getUser(signResponseUsername);
@@ -115,7 +121,7 @@ public class SamlPdpServlet
 		}
 	    }
 	    PersonalInfo assertionCreds = null;
-	    String signAssertionUsername = props.getProperty("AssertionSigner");
+	    String signAssertionUsername = assertionSigner;
 	    if (signAssertionUsername != null) {
 		Trace.debug("SamlPdpServlet: AssertionSigner="+signAssertionUsername);
 		User user = UserStore.getUser(signAssertionUsername);
