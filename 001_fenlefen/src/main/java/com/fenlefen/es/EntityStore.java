@@ -1,5 +1,6 @@
 package com.fenlefen.es;
 
+import com.fenlefen.common.xml.SecureXML;
 import com.fenlefen.es.util.ESPKCollection;
 import com.fenlefen.es.util.ShorthandKeyFinder;
 import com.fenlefen.es.xes.PortableESPK;
@@ -450,7 +451,7 @@ public class EntityStore {
 
 	private static Document parse(InputStream in) throws EntityStoreException {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			return SecureXML.createDocumentBuilderFactory().newDocumentBuilder().parse(in);
 		} catch (Exception e) {
 			throw new EntityStoreException("Cannot parse entity store data: " + e.getMessage(), e);
 		}
