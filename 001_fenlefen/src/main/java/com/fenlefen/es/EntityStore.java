@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -298,8 +300,12 @@ public class EntityStore {
 	}
 
 	private void save() throws EntityStoreException {
-		try (OutputStream out = new FileOutputStream(file)) {
+		// written beside the file and moved over it, so a failed write leaves the file as it was
+		File written = new File(file.getPath() + ".tmp");
+		try (OutputStream out = new FileOutputStream(written)) {
 			write(out, Collections.singletonList(root), true);
+			out.close();
+			Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			throw new EntityStoreException("Cannot write " + file, e);
 		}
