@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -58,6 +60,16 @@ class AuditTest {
         Audit.writeTimecheckedMessage("disk full", 150, "system");
         assertTrue(events(Audit.readAuditMessagesById(999)).isEmpty());
         assertEquals(1, events(Audit.readAuditMessagesById(150)).size());
+        // the five minutes count from when the event was written: written 4 minutes ago, then again 2 minutes later
+        Field f = Audit.class.getDeclaredField("eventTimestamps");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<Integer, Long> written = (Map<Integer, Long>) f.get(null);
+        written.put(150, written.get(150) - 240000L);
+        Audit.writeTimecheckedMessage("disk full", 150, "system");
+        written.put(150, written.get(150) - 120000L);
+        Audit.writeTimecheckedMessage("disk full", 150, "system");
+        assertEquals(2, events(Audit.readAuditMessagesById(150)).size());
     }
 
     @Test

@@ -242,8 +242,8 @@ public class Audit {
             eventTimestamps.put(eventId, 0L);
         }
         long delta = now - eventTimestamps.get(eventId);
-        eventTimestamps.put(eventId, now);
         if (delta >= 300000L) { // 5 minutes
+            eventTimestamps.put(eventId, now);
             return true;
         }
         return false;
