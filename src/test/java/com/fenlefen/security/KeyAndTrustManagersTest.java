@@ -48,6 +48,7 @@ class KeyAndTrustManagersTest {
             c.startHandshake();
             assertEquals(leaf, peer.get(10, TimeUnit.SECONDS));
         }
+        assertEquals("alice", keys().chooseClientAlias(new String[] { "EC" }, null, null), "no issuers named: any will do");
     }
 
     /** A chain is refused when a link's signature fails, a certificate expired, or no certificate on it is trusted. */

@@ -64,6 +64,8 @@ public class MapBackedX509KeyManager extends HashMap<String, MapBackedX509KeyMan
 
 	private String [] getKeysForIssuers(Principal[] issuers) {
 		Collection<String> aliases = new ArrayList<String>();
+		if (issuers == null) // any issuer will do
+			return keySet().toArray(new String[size()]);
 		for (Principal issuer: issuers) {
 			for (Map.Entry<String, Entry> entry : entrySet()) {
 				for (X509Certificate cert : entry.getValue().certChain) {
