@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
 import java.security.KeyStore;
+import java.security.Principal;
 import java.security.cert.*;
 import java.util.List;
 import java.util.concurrent.*;
@@ -49,6 +50,9 @@ class KeyAndTrustManagersTest {
             assertEquals(leaf, peer.get(10, TimeUnit.SECONDS));
         }
         assertEquals("alice", keys().chooseClientAlias(new String[] { "EC" }, null, null), "no issuers named: any will do");
+        MapBackedX509KeyManager none = keys();
+        none.put(".", new MapBackedX509KeyManager.Entry((X509Certificate[]) null, null));
+        assertEquals("alice", none.chooseClientAlias(new String[] { "EC" }, new Principal[] { ca.getSubjectX500Principal() }, null));
     }
 
     /** A chain is refused when a link's signature fails, a certificate expired, or no certificate on it is trusted. */

@@ -68,6 +68,8 @@ public class MapBackedX509KeyManager extends HashMap<String, MapBackedX509KeyMan
 			return keySet().toArray(new String[size()]);
 		for (Principal issuer: issuers) {
 			for (Map.Entry<String, Entry> entry : entrySet()) {
+				if (entry.getValue().certChain == null) // a URL without a certificate of its own
+					continue;
 				for (X509Certificate cert : entry.getValue().certChain) {
 					if (cert.getIssuerX500Principal().equals(issuer)) {
 						aliases.add(entry.getKey());
