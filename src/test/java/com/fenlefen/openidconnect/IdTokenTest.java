@@ -57,6 +57,9 @@ class IdTokenTest {
         assertEquals("HS256", id.getHeader().alg);
         assertTrue(id.verifyCHash(left));
         assertFalse(id.verifyCHash("other"));
+        assertThrows(NoSuchAlgorithmException.class, () -> JWS.sign(hs, "k".getBytes(), SignatureAlgorithm.HS1, MAPPER));
+        PrivateKey rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
+        assertThrows(NoSuchAlgorithmException.class, () -> JWS.sign(hs, rsa, SignatureAlgorithm.RS1, MAPPER), "signed as asked or not at all");
 
         assertThrows(IllegalArgumentException.class, () -> new IdToken.Builder("alice", NOW, NOW + 1, null, "client-1"));
         assertThrows(IllegalArgumentException.class,

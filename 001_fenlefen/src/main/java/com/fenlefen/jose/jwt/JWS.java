@@ -136,6 +136,9 @@ public class JWS extends JWT {
 			JsonMappingException, IOException, NoSuchAlgorithmException,
 			InvalidKeyException,SignatureException{
 		
+		if (signatureAlgorithm != SignatureAlgorithm.RS256) {
+			throw new NoSuchAlgorithmException("Unsupported algorithm for a private key: " + signatureAlgorithm);
+		}
 		/*
 		 * If the signingKey is not an instance of RSAPrivateKey, then we try to get the
 		 * RSAPrivate key by doing KeyFactory.translateKey() and just having the algorithm too.
@@ -178,6 +181,9 @@ public class JWS extends JWT {
 			ObjectMapper mapper) throws IOException, NoSuchAlgorithmException,
 			InvalidKeyException, SignatureException{
 
+		if (signatureAlgorithm != SignatureAlgorithm.HS256) {
+			throw new NoSuchAlgorithmException("Unsupported algorithm for a byte key: " + signatureAlgorithm);
+		}
 		HmacSHA256Signer signer = new HmacSHA256Signer(signingKey);
 		AsciiStringSigner asciiSigner = new AsciiStringSigner(signer);
 		
