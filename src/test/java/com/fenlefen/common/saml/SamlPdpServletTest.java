@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.transforms.Transforms;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -97,6 +98,21 @@ class SamlPdpServletTest {
         String withEvidence = QUERY.replace("</saml:Action>", "</saml:Action><saml:Evidence>" + evidence + "</saml:Evidence>");
         assertEquals(200, post("", withEvidence)[0]);
         assertEquals(500, post("", withEvidence.replace("alice@example.org", "mallory@example.org"))[0]);
+
+        // a signed query: its signature is checked too
+        Document q = XmlParserCache.getDocument(new InputSource(new StringReader(QUERY)));
+        Element query = (Element) q.getElementsByTagNameNS(SAMLP, "AuthzDecisionQuery").item(0);
+        query.setIdAttributeNS(null, "ID", true);
+        XMLSignature sig = new XMLSignature(q, "", XMLSignature.ALGO_ID_SIGNATURE_ECDSA_SHA256);
+        query.insertBefore(sig.getElement(), query.getFirstChild());
+        Transforms transforms = new Transforms(q);
+        transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+        sig.addDocument("#q-17", transforms, "http://www.w3.org/2001/04/xmlenc#sha256");
+        sig.addKeyInfo(leaf);
+        sig.sign(leafKey.getPrivate());
+        String signedQuery = XMLUtils.serialise(q);
+        assertEquals(200, post("", signedQuery)[0]);
+        assertEquals(500, post("", signedQuery.replace("urn:shop/orders", "urn:shop/payments"))[0]);
     }
 
     /** Test switches of the PDP (deny, wrong id); a body that is no XML gets a SOAP fault. */

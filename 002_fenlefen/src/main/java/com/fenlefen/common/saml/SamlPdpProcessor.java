@@ -187,11 +187,11 @@ public class SamlPdpProcessor {
 
 	    if (verifyRequestSignature) {
 		Trace.debug("SamlPdpProcessor.process: Verifying request signature");
-		// Check whether request is signed
+		// Check whether request is signed (the samlp:Request of SAML 1.x, the query of SAML 2.0)
 		HashMap namespaces = new HashMap();
 		namespaces.put("dsig", "http://www.w3.org/2000/09/xmldsig#");
 		namespaces.put("samlp", interpreter.getSamlProtocolNamespace());
-		XPath xpathForRequestSignature = new XPath("//samlp:Request/dsig:Signature[1]", namespaces);
+		XPath xpathForRequestSignature = new XPath("//samlp:*/dsig:Signature[1]", namespaces);
 		SignatureFinder signatureFinder = new SignatureFinder(xpathForRequestSignature);
 		List signatureEles = signatureFinder.findSignatures(samlpSoapRequestDom);
 		if ((signatureEles != null) && (signatureEles.size() > 0)) {
