@@ -94,7 +94,7 @@ class SamlPdpServletTest {
         in.areConditionsValid(a, 0);
 
         // the signed assertion as evidence: its signature is checked, and a changed one is refused
-        String evidence = XMLUtils.serialise(new javax.xml.transform.dom.DOMSource(a), "UTF-8", true);
+        String evidence = XMLUtils.ElementToString(a);
         String withEvidence = QUERY.replace("</saml:Action>", "</saml:Action><saml:Evidence>" + evidence + "</saml:Evidence>");
         assertEquals(200, post("", withEvidence)[0]);
         assertEquals(500, post("", withEvidence.replace("alice@example.org", "mallory@example.org"))[0]);
